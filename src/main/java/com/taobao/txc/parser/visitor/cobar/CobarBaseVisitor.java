@@ -1,0 +1,59 @@
+package com.taobao.txc.parser.visitor.cobar;
+
+import com.alibaba.txc.parser.ast.expression.primary.Identifier;
+import com.alibaba.txc.parser.ast.expression.primary.ParamMarker;
+import com.taobao.txc.common.exception.TxcException;
+import com.taobao.txc.parser.visitor.BaseVisitor;
+import com.taobao.txc.parser.visitor.api.ITxcSQLExplain;
+import com.taobao.txc.parser.visitor.api.ITxcVisitor;
+import com.taobao.txc.resourcemanager.RmRpcClient;
+
+/**
+ * Renders SQL with every identifier qualified by the table name and every placeholder replaced by
+ * its bound value.
+ */
+public abstract class CobarBaseVisitor extends BaseVisitor implements ITxcVisitor {
+	
+	private final TxcAstNode node;
+	
+	public CobarBaseVisitor(TxcAstNode explain) {
+		this.node = explain;
+	}
+
+	@Override
+	public ITxcSQLExplain getSQLExplain() {
+		return node;
+	}
+	
+	/**
+	 * Writes the bound value in place of the placeholder, always taken from parameter row 1.
+	 */
+	@Override
+	public void visit(ParamMarker node) {
+		try {
+			TxcObjectWapper.appendParamMarkerObject(getParameterValue(node.getParamIndex(), 1), appendable);
+		} catch (Throwable e) {
+			throw TxcException.nestedException(e);
+		}
+	}
+	
+	@Override
+	public void visit(Identifier node) {
+		// 将 Identifier node.getIdText() 换成 columnFullName
+		try {
+			String tableName = getSQLExplain().getTableName();
+			// Table names found in RmRpcClient.tableKeywords, compared in upper case, are
+			// back-quoted so a reserved-word name stays valid SQL.
+			if(RmRpcClient.tableKeywords != null && RmRpcClient.tableKeywords.contains(tableName.toUpperCase())){
+				appendable.append("`").append(tableName).append("`");
+			}else{
+				appendable.append(tableName);
+			}
+			appendable.append(".");
+			appendable.append(node.getIdText());
+		} catch (Throwable e) {
+			throw TxcException.nestedException(e);
+		}
+	}
+
+}

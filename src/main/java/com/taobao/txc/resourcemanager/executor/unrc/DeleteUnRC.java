@@ -1,0 +1,20 @@
+package com.taobao.txc.resourcemanager.executor.unrc;
+
+import com.taobao.txc.parser.visitor.api.ITxcVisitor;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcStatement;
+import com.taobao.txc.resourcemanager.jdbc.executor.api.ISqlExecutor;
+
+import java.sql.SQLException;
+
+/**
+ * Delete executor; relies entirely on the shared image-capture flow.
+ */
+public class DeleteUnRC<T> extends AtExecutorUnRC<T> {
+
+    public DeleteUnRC(ITxcConnection conn, ITxcStatement st, ISqlExecutor<T> sqlExecutor, ITxcVisitor sqlVisitor)
+            throws SQLException {
+        super(conn, st, sqlExecutor, sqlVisitor);
+    }
+
+}
