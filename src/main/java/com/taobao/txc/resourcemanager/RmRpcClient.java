@@ -401,7 +401,6 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient, TxcClientM
                         TxcConstants.removeChannelVersion(channel);
                         channel.disconnect();
                         channel.close();
-                        channel.eventLoop().shutdownGracefully();
                     } catch (Throwable throwable) {
                         //must continue
                         logger.error("", "channel close error", throwable);

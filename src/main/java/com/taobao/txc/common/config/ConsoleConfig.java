@@ -684,8 +684,6 @@ public class ConsoleConfig {
         if (listener != null) {
             Set<ITxcManagerListener> listeners = null;
             KeyItem fullkey = new KeyItem(group, dataId);
-            // Only the first listener for a key is registered; later listeners for the same group
-            // and dataId are logged and ignored.
             if (!longPollListeners.containsKey(fullkey)) {
                 synchronized (longPollListeners) {
                     if (!longPollListeners.containsKey(fullkey)) {
@@ -702,7 +700,10 @@ public class ConsoleConfig {
                     }
                 }
             } else {
-                logger.info(String.format("ignore duplicated dataId:%s group:%s addListener", dataId, group));
+                listeners = longPollListeners.get(fullkey);
+                synchronized (listeners) {
+                    listeners.add(listener);
+                }
             }
         }
     }
@@ -930,9 +931,8 @@ public class ConsoleConfig {
             vgroupResult = getRuleDynamicInternal(vgroupName, key, callback);
         }
 
-        // Vgroup wins, but an empty placeholder is not null, so an unset vgroup key hands the
-        // callback an empty string rather than the global value.
-        if (vgroupResult != null) {
+        // Vgroup wins; an empty placeholder for an unset vgroup key falls back to the global value.
+        if (StringUtils.isNotEmpty(vgroupResult)) {
             callback.callback(vgroupResult);
         } else if (globalResult != null) {
             callback.callback(globalResult);

@@ -67,8 +67,9 @@ public class TxcSequenceWorker {
 
         this.workerId = workerId;
         this.datacenterId = datacenterId;
+        this.currentTimestamp = System.currentTimeMillis();
         // refresh the cached timestamp every 10 microseconds
-        Executors.newScheduledThreadPool(1).scheduleAtFixedRate(new Runnable() {
+        Executors.newScheduledThreadPool(1, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }).scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 // Swallowing everything keeps the periodic task alive; scheduleAtFixedRate stops

@@ -144,8 +144,8 @@ public class CommandStreamReader {
         try {
             // Keeps reading while data is available, or while nothing is available and the timeout
             // has not fired. After the timeout, buffered data is still read before the loop ends.
-            while ((!isStopped[0] && stream.available() == 0) || (stream.available() > 0)) {
-                if (stream.available() > 0) {
+            while ((!isStopped[0] && stream.available() == 0) || bufferedReader.ready()) {
+                if (bufferedReader.ready()) {
                     // Each line gets a newline appended, so a non-empty result ends with one.
                     stringBuilder.append(bufferedReader.readLine()).append("\n");
                 } else {

@@ -1,0 +1,62 @@
+package com.taobao.txc.client;
+
+import com.taobao.txc.common.TxcContext;
+import com.taobao.txc.common.exception.TxcException;
+import com.taobao.txc.stubs.StandIns;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class TxcTransactionTest {
+
+    private static StandIns standIns;
+
+    @BeforeClass
+    public static void startStandIns() {
+        standIns = StandIns.start("h5_tm_group");
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        standIns.stop();
+    }
+
+    /**
+     * begin binds an xid naming the coordinator, commit and rollback unbind it; ending without a
+     * transaction or beginning twice is refused; with the coordinator gone begin fails at once.
+     */
+    @Test
+    public void beginCommitRollback() {
+        TxcTransaction tx = TxcTransaction.getInstance("h5_app", "h5_tm_group", 0, "ak", "sk");
+        tx.begin(60000);
+        assertTrue(TxcContext.getCurrentXid(), TxcContext.getCurrentXid().startsWith(standIns.tc().getAddress() + ":"));
+        expectTxcException(() -> tx.begin(60000), "already in global transaction");
+        tx.commit();
+        assertNull(TxcContext.getCurrentXid());
+
+        tx.begin(60000);
+        tx.rollback();
+        assertNull(TxcContext.getCurrentXid());
+        expectTxcException(tx::commit, "not in a global transaction");
+
+        standIns.tc().stop();
+        long start = System.currentTimeMillis();
+        expectTxcException(() -> tx.begin(60000), "can not connect");
+        assertTrue(System.currentTimeMillis() - start < 15000);
+        assertNull(TxcContext.getCurrentXid());
+    }
+
+    private static void expectTxcException(Runnable r, String text) {
+        try {
+            r.run();
+            fail("expected " + text);
+        } catch (TxcException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(text));
+        }
+    }
+}
