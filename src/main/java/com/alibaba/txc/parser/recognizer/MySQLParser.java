@@ -577,23 +577,23 @@ final class MySQLParser {
                 right = new RowExpression(exprList());
             }
             expectOp(")");
-            return new BinaryOperatorExpression(e, not + "IN", right);
+            return new BinaryOperatorExpression(e, not.concat("IN"), right);
         }
         if (word("BETWEEN")) {
             Expression low = bitOr();
             expectWord("AND");
-            return new TernaryOperatorExpression(e, not + "BETWEEN", low, "AND", bitOr());
+            return new TernaryOperatorExpression(e, not.concat("BETWEEN"), low, "AND", bitOr());
         }
         if (word("LIKE")) {
             Expression pattern = bitOr();
             if (word("ESCAPE")) {
-                return new TernaryOperatorExpression(e, not + "LIKE", pattern, "ESCAPE", bitOr());
+                return new TernaryOperatorExpression(e, not.concat("LIKE"), pattern, "ESCAPE", bitOr());
             }
-            return new BinaryOperatorExpression(e, not + "LIKE", pattern);
+            return new BinaryOperatorExpression(e, not.concat("LIKE"), pattern);
         }
         if (isWord("REGEXP") || isWord("RLIKE")) {
             String op = next().text.toUpperCase();
-            return new BinaryOperatorExpression(e, not + op, bitOr());
+            return new BinaryOperatorExpression(e, not.concat(op), bitOr());
         }
         pos = save;
         return e;

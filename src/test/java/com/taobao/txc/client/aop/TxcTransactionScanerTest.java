@@ -2,6 +2,7 @@ package com.taobao.txc.client.aop;
 
 import com.taobao.txc.client.TxcClientContext;
 import com.taobao.txc.client.TxcTransactionScanner;
+import com.taobao.txc.client.api.TxcApplicationContext;
 import com.taobao.txc.client.aop.annotation.TxcTransaction;
 import com.taobao.txc.client.event.TxcClientEvent;
 import com.taobao.txc.client.event.TxcClientEventListener;
@@ -19,6 +20,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sql.DataSource;
 
@@ -46,6 +48,7 @@ public class TxcTransactionScanerTest {
     private static StandIns standIns;
     private static AnnotationConfigApplicationContext context;
     private static HikariDataSource pool;
+    private static final AtomicBoolean USER_DEGRADE = new AtomicBoolean(false);
 
     public static class AccountService {
         private final DataSource dataSource;
@@ -94,6 +97,7 @@ public class TxcTransactionScanerTest {
         public static TxcTransactionScanner scanner() {
             TxcTransactionScanner scanner = new TxcTransactionScanner("sp_app", "my_group", 1);
             scanner.setInitAfterContextComplete(true);
+            scanner.setUserDegrade(USER_DEGRADE::get);
             return scanner;
         }
 
@@ -121,6 +125,7 @@ public class TxcTransactionScanerTest {
     @BeforeClass
     public static void setUp() throws Exception {
         standIns = StandIns.start("my_group");
+        standIns.config().put("TXC_GROUP", "com.taobao.txc.rules.global", "txc.degrade.enable=true");
         pool = new HikariDataSource();
         pool.setJdbcUrl(URL);
         String ddl;
@@ -195,27 +200,52 @@ public class TxcTransactionScanerTest {
         assertEquals("100,100", rows());
     }
 
-    @Test
-    public void degradedClientOnlyProceedsAndProbesForListeners() throws Exception {
+    private static void expectFailureWithoutRollback() throws SQLException {
         reset(100, 100);
-        Listener listener = context.getBean(Listener.class);
-        TxcClientContext.getTxcApplicationContext().setTxcDegraded(true);
         try {
-            try {
-                context.getBean(AccountService.class).setBalances(1, 2, true);
-                fail();
-            } catch (IllegalStateException expected) {
-            }
-            assertEquals("1,2", rows());
-            for (int i = 0; i < 100 && listener.events.isEmpty(); i++) {
+            context.getBean(AccountService.class).setBalances(1, 2, true);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals("1,2", rows());
+    }
+
+    @Test
+    public void degradedClientOnlyProceedsAndProbesUntilAutoUpgrade() throws Exception {
+        Listener listener = context.getBean(Listener.class);
+        TxcApplicationContext txcContext = TxcClientContext.getTxcApplicationContext();
+        assertTrue(txcContext.isTxcAutoDegradeUpgradeEnabled());
+        txcContext.setTxcDegraded(true);
+        try {
+            expectFailureWithoutRollback();
+            for (int i = 0; i < 100 && txcContext.isTxcDegraded(); i++) {
                 Thread.sleep(100);
             }
-            assertFalse("no probe event", listener.events.isEmpty());
-            TxcClientEvent event = listener.events.get(0);
-            assertTrue(event instanceof TxcTransactionBeginCheckSuccessEvent);
-            assertEquals(1, ((TxcTransactionBeginCheckSuccessEvent) event).getContinuousSuccessCount());
+            assertFalse("auto upgrade", txcContext.isTxcDegraded());
+            assertEquals(10, listener.events.size());
+            for (int i = 0; i < 10; i++) {
+                TxcClientEvent event = listener.events.get(i);
+                assertEquals(i + 1, ((TxcTransactionBeginCheckSuccessEvent) event).getContinuousSuccessCount());
+            }
         } finally {
-            TxcClientContext.getTxcApplicationContext().setTxcDegraded(false);
+            txcContext.setTxcDegraded(false);
         }
+    }
+
+    @Test
+    public void userDegradeTurnsTxcOffWhileSet() throws Exception {
+        USER_DEGRADE.set(true);
+        try {
+            for (int i = 0; i < 50 && !TxcClientContext.isTxcDisabled(); i++) {
+                Thread.sleep(100);
+            }
+            expectFailureWithoutRollback();
+        } finally {
+            USER_DEGRADE.set(false);
+        }
+        for (int i = 0; i < 50 && TxcClientContext.isTxcDisabled(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(TxcClientContext.isTxcDisabled());
     }
 }

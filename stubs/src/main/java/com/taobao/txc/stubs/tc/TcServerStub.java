@@ -394,7 +394,7 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
         record(msg.getTranId(), msg.getBranchId(), msg);
     }
 
-    // ---- TxcServerMessageSender: domain is the branch's db key, clientAddress its RM ----
+    // ---- TxcServerMessageSender: domain is the branch's db key, clientAddress the channel it registered on ----
 
     @Override
     public void sendRequest(String group, String domain, String clientAddress, Object request) {
@@ -430,10 +430,14 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
 
     // ---- coordinator state ----
 
+    /**
+     * The channel of the resource manager that registered dbKey, else the one at clientAddress.
+     */
     private Channel channelOf(String dbKey, String clientAddress) {
-        Channel channel = clientAddress == null ? null : clients.get(clientAddress);
-        if ((channel == null || !channel.isActive()) && dbKey != null && resourceClients.containsKey(dbKey)) {
-            channel = clients.get(resourceClients.get(dbKey));
+        String owner = dbKey == null ? null : resourceClients.get(dbKey);
+        Channel channel = owner == null ? null : clients.get(owner);
+        if ((channel == null || !channel.isActive()) && clientAddress != null) {
+            channel = clients.get(clientAddress);
         }
         if (channel == null || !channel.isActive()) {
             throw new TxcException("no resource manager connected for " + dbKey);

@@ -1,4 +1,4 @@
-// Stand-in for RocketMQ's Message (shaded in the ONS SDK): topic, tags, body and string properties.
+// Stand-in for RocketMQ's Message (shaded in the ONS SDK): topic, body and string properties.
 package com.aliyun.openservices.shade.com.alibaba.rocketmq.common.message;
 
 import java.util.HashMap;
@@ -6,22 +6,19 @@ import java.util.Map;
 
 public class Message {
     private final String topic;
-    private final String tags;
     private final byte[] body;
     private final Map<String, String> properties = new HashMap<String, String>();
 
+    /**
+     * The stand-in does no tag filtering, so tags is not kept.
+     */
     public Message(String topic, String tags, byte[] body) {
         this.topic = topic;
-        this.tags = tags;
         this.body = body;
     }
 
     public String getTopic() {
         return topic;
-    }
-
-    public String getTags() {
-        return tags;
     }
 
     public byte[] getBody() {
