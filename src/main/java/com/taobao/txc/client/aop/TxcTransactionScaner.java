@@ -245,16 +245,17 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
 
     //通过反射从JDK或CGLIB代理中取出AdvisedSupport
     private AdvisedSupport getAdvisedSupport(Object proxy) throws Exception {
-        // Relies on Spring internals: the JDK handler sits in Proxy's field h, the CGLIB
-        // interceptor in CGLIB$CALLBACK_0, and each holds a field named advised.
-        Field h;
+        // Relies on Spring internals: the JDK handler comes from Proxy.getInvocationHandler (Proxy.h
+        // is closed to reflection on JDK 17), the CGLIB interceptor sits in CGLIB$CALLBACK_0, and
+        // each holds a field named advised.
+        Object dynamicAdvisedInterceptor;
         if (AopUtils.isJdkDynamicProxy(proxy)) {
-            h = proxy.getClass().getSuperclass().getDeclaredField("h");
+            dynamicAdvisedInterceptor = java.lang.reflect.Proxy.getInvocationHandler(proxy);
         } else {
-            h = proxy.getClass().getDeclaredField("CGLIB$CALLBACK_0");
+            Field h = proxy.getClass().getDeclaredField("CGLIB$CALLBACK_0");
+            h.setAccessible(true);
+            dynamicAdvisedInterceptor = h.get(proxy);
         }
-        h.setAccessible(true);
-        Object dynamicAdvisedInterceptor = h.get(proxy);
         Field advised = dynamicAdvisedInterceptor.getClass().getDeclaredField("advised");
         advised.setAccessible(true);
         return (AdvisedSupport) advised.get(dynamicAdvisedInterceptor);

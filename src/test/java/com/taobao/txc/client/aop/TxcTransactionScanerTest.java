@@ -7,6 +7,7 @@ import com.taobao.txc.client.aop.annotation.TxcTransaction;
 import com.taobao.txc.client.event.TxcClientEvent;
 import com.taobao.txc.client.event.TxcClientEventListener;
 import com.taobao.txc.client.event.TxcTransactionBeginCheckSuccessEvent;
+import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.datasource.cobar.TxcDataSource;
 import com.taobao.txc.stubs.StandIns;
 import com.zaxxer.hikari.HikariDataSource;
@@ -24,9 +25,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sql.DataSource;
 
+import org.aopalliance.intercept.MethodInterceptor;
+import org.aopalliance.intercept.MethodInvocation;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.aop.framework.autoproxy.BeanNameAutoProxyCreator;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -76,6 +80,18 @@ public class TxcTransactionScanerTest {
         }
     }
 
+    public interface TxProbe {
+        boolean inGlobalTransaction();
+    }
+
+    public static class TxProbeImpl implements TxProbe {
+        @Override
+        @TxcTransaction
+        public boolean inGlobalTransaction() {
+            return TxcContext.inTxcEnv();
+        }
+    }
+
     public static class PlainBean {
         public int answer() {
             return 42;
@@ -99,6 +115,28 @@ public class TxcTransactionScanerTest {
             scanner.setInitAfterContextComplete(true);
             scanner.setUserDegrade(USER_DEGRADE::get);
             return scanner;
+        }
+
+        /**
+         * Proxies txProbe (a JDK proxy) before the scanner sees it.
+         */
+        @Bean
+        public static BeanNameAutoProxyCreator firstProxyCreator() {
+            BeanNameAutoProxyCreator creator = new BeanNameAutoProxyCreator();
+            creator.setOrder(1);
+            creator.setBeanNames("txProbe");
+            creator.setInterceptorNames("passAdvice");
+            return creator;
+        }
+
+        @Bean
+        public MethodInterceptor passAdvice() {
+            return MethodInvocation::proceed;
+        }
+
+        @Bean
+        public TxProbe txProbe() {
+            return new TxProbeImpl();
         }
 
         @Bean
@@ -184,6 +222,10 @@ public class TxcTransactionScanerTest {
         AccountService service = context.getBean(AccountService.class);
         assertTrue(AopUtils.isCglibProxy(service));
         assertFalse(AopUtils.isAopProxy(context.getBean(PlainBean.class)));
+        TxProbe probe = context.getBean(TxProbe.class);
+        assertTrue(AopUtils.isJdkDynamicProxy(probe));
+        assertTrue(probe.inGlobalTransaction());
+        assertFalse(TxcContext.inTxcEnv());
         service.setBalances(90, 110, false);
         assertEquals("90,110", rows());
     }

@@ -14,6 +14,7 @@ import com.taobao.txc.resourcemanager.jdbc.api.ITxcStatement;
 import com.taobao.txc.resourcemanager.jdbc.executor.api.ISqlExecutor;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
@@ -39,7 +40,7 @@ public class SelectRCWithTxcHint<T> extends AtExecutorRC<T> {
         ITxcStatement txcSt = this.getTxcSt();
 
         Connection conn = txcConn.getTargetConnection();
-        Statement statement = txcSt.getTargetStatement();
+        Statement statement = txcSt.getTargetStatement() instanceof PreparedStatement ? conn.createStatement() : txcSt.getTargetStatement();
         
         TxcTableMeta tableMeta = TxcMetaCache.getTableMeta(sqlVisitor, txcConn);
 
