@@ -29,7 +29,7 @@ import org.springframework.context.annotation.Configuration;
  */
 public class TransferExample {
 
-    static final String GROUP = "txc_test_group";
+    static final String GROUP = "my_group";
 
     static final String JDBC_URL = System.getProperty("txc.example.jdbc.url",
             "jdbc:mariadb://127.0.0.1:3307/txc_test?user=txc&password=txc");
@@ -129,7 +129,7 @@ public class TransferExample {
 
     public static void main(String[] args) {
         if (System.getProperty("txc.configserver.url") == null) {
-            System.setProperty("txc.configserver.url", "http://127.0.0.1:18080");
+            System.setProperty("txc.configserver.url", "http://127.0.0.1:8080");
         }
         int status = 0;
         // The client's threads are not daemons, so the JVM ends through System.exit.
