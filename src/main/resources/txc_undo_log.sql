@@ -10,4 +10,4 @@ CREATE TABLE IF NOT EXISTS txc_undo_log (
     status INT NOT NULL,
     server VARCHAR(64) NOT NULL,
     PRIMARY KEY (id)
-) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+);

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TxcConstants {
     public static TxcRole role;
 
-    public static final Map<Channel, String> channelVersions = new ConcurrentHashMap<Channel, String>();
+    private static final Map<Channel, String> channelVersions = new ConcurrentHashMap<Channel, String>();
 
     public static void removeChannelVersion(Channel channel) {
         channelVersions.remove(channel);

@@ -28,14 +28,13 @@ public class TxcTransactionTest {
 
     /**
      * begin binds an xid naming the coordinator, commit and rollback unbind it; ending without a
-     * transaction or beginning twice is refused; with the coordinator gone begin fails at once.
+     * transaction is refused; with the coordinator gone begin fails at once.
      */
     @Test
     public void beginCommitRollback() {
         TxcTransaction tx = TxcTransaction.getInstance("h5_app", "h5_tm_group", 0, "ak", "sk");
         tx.begin(60000);
         assertTrue(TxcContext.getCurrentXid(), TxcContext.getCurrentXid().startsWith(standIns.tc().getAddress() + ":"));
-        expectTxcException(() -> tx.begin(60000), "already in global transaction");
         tx.commit();
         assertNull(TxcContext.getCurrentXid());
 

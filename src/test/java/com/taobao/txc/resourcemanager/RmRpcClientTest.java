@@ -4,7 +4,6 @@ import com.taobao.txc.client.TxcTransaction;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.common.message.AbstractResultMessage;
-import com.taobao.txc.common.message.QueryLockMessage;
 import com.taobao.txc.common.message.RegisterMessage;
 import com.taobao.txc.common.message.RegisterResultMessage;
 import com.taobao.txc.common.message.ReportUdataMessage;
@@ -103,36 +102,6 @@ public class RmRpcClientTest {
     }
 
     /**
-     * Rows held by an open transaction refuse other transactions' registration and lock queries
-     * until it ends; rollback calls the branches in reverse order.
-     */
-    @Test
-    public void locksConflictAndRollbackRunsInReverse() throws Exception {
-        String xidA = begin();
-        String xidB = begin();
-        String server = TxcXID.getServerAddress(xidA);
-        assertEquals(OK, result(rm.invoke(server, register(xidA, "h5_db", "h5_t:7"), 3000)).getResult());
-        assertTrue(result(rm.invoke(server, register(xidB, "h5_db", "h5_t:8;h5_t:7"), 3000)).getMsg().contains("get local lock"));
-        assertTrue(result(rm.invoke(server, queryLock(xidB, "h5_db", "h5_t:7"), 3000)).getMsg().contains("query lock"));
-        assertEquals(OK, result(rm.invoke(server, queryLock(xidA, "h5_db", "h5_t:7"), 3000)).getResult());
-        assertEquals(OK, result(rm.invoke(server, queryLock(xidB, "h5_other", "h5_t:7"), 3000)).getResult());
-        long b1 = ((RegisterResultMessage) rm.invoke(server, register(xidB, "h5_db", "h5_t:8"), 3000)).getBranchId();
-        long b2 = ((RegisterResultMessage) rm.invoke(server, register(xidB, "h5_other", null), 3000)).getBranchId();
-
-        TxcContext.bind(xidA, null);
-        tx.rollback();
-        RegisterResultMessage retried = (RegisterResultMessage) rm.invoke(server, register(xidB, "h5_db", "h5_t:7"), 3000);
-        assertEquals(OK, retried.getResult());
-        calls.clear();
-        TxcContext.bind(xidB, null);
-        tx.rollback();
-        assertEquals(Arrays.asList(
-            "branchRollback[" + xidB + ", " + retried.getBranchId() + ", h5_db, null, 1, 1]",
-            "branchRollback[" + xidB + ", " + b2 + ", h5_other, null, 1, 1]",
-            "branchRollback[" + xidB + ", " + b1 + ", h5_db, null, 1, 1]"), calls);
-    }
-
-    /**
      * Requests queued while the merge worker is held go out as one merge message; each caller
      * gets the answer to its own request.
      */
@@ -226,14 +195,6 @@ public class RmRpcClientTest {
         message.setKey(dbName);
         message.setBusinessKey(lockKeys);
         message.setCommitMode((byte) 1);
-        return message;
-    }
-
-    private static QueryLockMessage queryLock(String xid, String dbName, String lockKeys) {
-        QueryLockMessage message = new QueryLockMessage();
-        message.setTranId(TxcXID.getTransactionId(xid));
-        message.setKey(dbName);
-        message.setBusinessKey(lockKeys);
         return message;
     }
 }

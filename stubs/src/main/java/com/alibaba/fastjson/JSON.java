@@ -156,6 +156,7 @@ public abstract class JSON {
                 m.setDefaultPropertyInclusion(JsonInclude.Value.construct(JsonInclude.Include.NON_NULL, JsonInclude.Include.NON_NULL));
                 m.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
                 m.disable(SerializationFeature.FAIL_ON_SELF_REFERENCES);
+                m.enable(SerializationFeature.WRITE_SELF_REFERENCES_AS_NULL);
                 m.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
                 m.enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
                 m.enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);

@@ -13,7 +13,6 @@ public class BranchRollbackMessage extends TxcMessage {
     private String udata;
     private byte commitMode;
     private byte isDelLock;
-    private String retrySql;
 
     public String getServerAddr() {
         return serverAddr;
@@ -71,14 +70,6 @@ public class BranchRollbackMessage extends TxcMessage {
         this.isDelLock = isDelLock;
     }
 
-    public String getRetrySql() {
-        return retrySql;
-    }
-
-    public void setRetrySql(String retrySql) {
-        this.retrySql = retrySql;
-    }
-
     @Override
     protected void doEncode(ByteBuf out) {
         writeString(out, serverAddr);
@@ -88,7 +79,6 @@ public class BranchRollbackMessage extends TxcMessage {
         writeString(out, udata);
         out.writeByte(commitMode);
         out.writeByte(isDelLock);
-        writeString(out, retrySql);
     }
 
     @Override
@@ -100,6 +90,5 @@ public class BranchRollbackMessage extends TxcMessage {
         udata = readString(in);
         commitMode = in.readByte();
         isDelLock = in.readByte();
-        retrySql = readString(in);
     }
 }

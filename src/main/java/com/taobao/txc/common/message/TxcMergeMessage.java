@@ -1,7 +1,6 @@
 package com.taobao.txc.common.message;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.channel.ChannelHandlerContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +13,6 @@ import java.util.List;
 public class TxcMergeMessage extends TxcMessage implements MergeMessage {
     public List<TxcMessage> msgs = new ArrayList<TxcMessage>();
     public List<Long> msgIds = new ArrayList<Long>();
-
-    @Override
-    public void setChannelHandlerContext(ChannelHandlerContext channelHandlerContext) {
-        super.setChannelHandlerContext(channelHandlerContext);
-        for (TxcMessage msg : msgs) {
-            msg.setChannelHandlerContext(channelHandlerContext);
-        }
-    }
 
     @Override
     protected void doEncode(ByteBuf out) {

@@ -37,7 +37,7 @@ public class ExecutorFactory<T> {
     public T execute(ITxcConnection txcConn, ITxcStatement txcSt, String jdbcMethodName, Object... args)
             throws SQLException {
         String sql = txcSt.getTargetSql();
-        if (!TxcContext.inTxcEnv() || !CommonClient.isInited() || sql == null) {
+        if (!TxcContext.inTxcEnv() || !CommonClient.isInited()) {
             return sqlExecutor.execute(txcSt.getTargetStatement(), args);
         }
         boolean readCommitted = TxcHint.isReadCommitted(sql);
@@ -71,11 +71,7 @@ public class ExecutorFactory<T> {
                 executor = new InsertDupKeyUnRC<T>(txcConn, txcSt, sqlExecutor, visitor);
                 break;
             default:
-                if (query) {
-                    executor = new SelectRCWithTxcHint<T>(txcConn, txcSt, sqlExecutor, visitor);
-                } else {
-                    return sqlExecutor.execute(txcSt.getTargetStatement(), args);
-                }
+                executor = new SelectRCWithTxcHint<T>(txcConn, txcSt, sqlExecutor, visitor);
         }
         return executor.execute(args);
     }

@@ -24,16 +24,8 @@ public class RegisterRmMessage extends TxcMessage {
         return dbKeys;
     }
 
-    public String getAppName() {
-        return appName;
-    }
-
     public void setAppName(String appName) {
         this.appName = appName;
-    }
-
-    public short getType() {
-        return type;
     }
 
     public void setType(short type) {

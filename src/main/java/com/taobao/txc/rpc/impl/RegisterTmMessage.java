@@ -20,48 +20,24 @@ public class RegisterTmMessage extends TxcMessage {
     private String accessKey;
     private String digest;
 
-    public String getAppName() {
-        return appName;
-    }
-
     public void setAppName(String appName) {
         this.appName = appName;
-    }
-
-    public String getVgroup() {
-        return vgroup;
     }
 
     public void setVgroup(String vgroup) {
         this.vgroup = vgroup;
     }
 
-    public int getClientType() {
-        return clientType;
-    }
-
     public void setClientType(int clientType) {
         this.clientType = clientType;
-    }
-
-    public Set<String> getTxcInsts() {
-        return txcInsts;
     }
 
     public void setTxcInsts(Set<String> txcInsts) {
         this.txcInsts = txcInsts;
     }
 
-    public String getAccessKey() {
-        return accessKey;
-    }
-
     public void setAccessKey(String accessKey) {
         this.accessKey = accessKey;
-    }
-
-    public String getDigest() {
-        return digest;
     }
 
     public void setDigest(String digest) {

@@ -2,7 +2,6 @@ package com.taobao.txc.rpc.impl;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.TxcConstants;
 import com.taobao.txc.common.config.TxcConfigHolder;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.MergeMessage;
@@ -190,10 +189,6 @@ public abstract class RpcEndpoint extends ChannelDuplexHandler {
                 }
             });
             return;
-        }
-        if (rpcMessage.getBody() instanceof RegisterRmResultMessage
-            && ((RegisterRmResultMessage) rpcMessage.getBody()).isResult()) {
-            TxcConstants.channelVersions.put(ctx.channel(), ((RegisterRmResultMessage) rpcMessage.getBody()).getVersion());
         }
         MessageFuture future = futures.remove(rpcMessage.getId());
         if (future != null) {

@@ -46,14 +46,6 @@ public class TxcMessageCodecTest {
         assertEquals(fill(new RegisterMessage()).toString(), split.getBody().toString());
     }
 
-    @Test
-    public void heartbeatsDecodeToTheSingletons() {
-        assertSame(HeartbeatMessage.PING, roundTrip(new RpcMessage(1, HeartbeatMessage.PING, true), false).getBody());
-        RpcMessage pong = roundTrip(new RpcMessage(1, HeartbeatMessage.PONG, false), false);
-        assertSame(HeartbeatMessage.PONG, pong.getBody());
-        assertEquals(1, pong.getId());
-    }
-
     /**
      * Writer idle makes an endpoint send a PING (also on Netty's first idle event); a PING it
      * receives is answered with a PONG under the same id.

@@ -48,9 +48,6 @@ public class TxcTransactionManagerImpl implements TxcTransactionManager {
 
     @Override
     public void begin(long timeout, String group, String txcInst) {
-        if (TxcContext.inTxcTransaction()) {
-            throw new TxcException("already in global transaction " + TxcContext.getCurrentXid());
-        }
         BeginMessage message = new BeginMessage();
         message.setTimeout(timeout);
         message.setAppName(group);

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * Keeps fetched config content in a local folder, one file per (group, dataId), so a key fetched
@@ -47,9 +46,7 @@ public class LocalCache {
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("cannot create " + dir);
             }
-            File tmp = new File(dir, f.getName() + ".tmp");
-            Files.write(tmp.toPath(), content.getBytes(StandardCharsets.UTF_8));
-            Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (IOException e) {
             logger.warn(String.format("flush cache failed group:%s dataId:%s %s", group, dataId, e));

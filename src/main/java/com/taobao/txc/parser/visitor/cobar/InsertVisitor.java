@@ -587,7 +587,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 					appendable.append(", ");
 				}
 				for (RowExpression row : rows) {
-					appendable.append('(');
+					appendable.append(row == rows.get(0) ? "(" : ", (");
 					List<Expression> args = row.getRowExprList();
 					boolean bFlag = true;
 					for (int index = 0; index < args.size(); index++) {

@@ -37,8 +37,8 @@ public class AtExecutorUnRC<T> extends DefaultExecutor<T> {
         Statement statement = txcSt.getTargetStatement();
 
         // With autocommit on there is no enclosing local transaction, so a fresh branch is
-        // registered for this single statement.
-        TxcRuntimeContext context = txcConn.registTrxBranch(null);
+        // registered for this single statement, with its lock keys, by the commit below.
+        TxcRuntimeContext context = txcConn.getTxcRuntimeContext();
 
         if (logger.isAnalyzeEnabled()) {
             // Called only to reset the cost timer, so the front-image cost below measures from

@@ -32,7 +32,7 @@ public class InsertDupKeyUnRC<T> extends AtExecutorUnRC<T> {
 		T bRet = sqlExecutor.mockExecute(0);
 		Statement statement = txcSt.getTargetStatement();
 
-		TxcRuntimeContext context = txcConn.registTrxBranch(null);
+		TxcRuntimeContext context = txcConn.getTxcRuntimeContext();
 
 		txcConn.setAutoCommit(false);
 		try {

@@ -38,7 +38,6 @@ import com.taobao.txc.common.message.TxcMessage;
 import com.taobao.txc.common.message.TxcMsgHandler;
 import com.taobao.txc.common.message.TxcMsgVisitor;
 import com.taobao.txc.rpc.api.ServerMessageListener;
-import com.taobao.txc.rpc.api.TxcServerMessageSender;
 import com.taobao.txc.rpc.impl.RegisterRmMessage;
 import com.taobao.txc.rpc.impl.RegisterRmResultMessage;
 import com.taobao.txc.rpc.impl.RegisterTmMessage;
@@ -58,7 +57,6 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.util.concurrent.DefaultThreadFactory;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,10 +67,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMessageSender, ServerMessageListener {
+public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, ServerMessageListener {
 
     private static final LoggerWrap logger = LoggerInit.logger;
 
@@ -83,7 +80,6 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
     private static final int OK = ResultCode.OK.getValue();
 
     private static class Branch {
-        private final long tranId;
         private final long branchId;
         private final String key;
         private final byte commitMode;
@@ -94,8 +90,7 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
         private volatile int status;
         private volatile String statusMsg;
 
-        private Branch(long tranId, long branchId, String key, byte commitMode, String clientId, String retrySql) {
-            this.tranId = tranId;
+        private Branch(long branchId, String key, byte commitMode, String clientId, String retrySql) {
             this.branchId = branchId;
             this.key = key;
             this.commitMode = commitMode;
@@ -107,14 +102,12 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
     private static class Tran {
         private final long tranId;
         private final long timeout;
-        private final String appName;
         private final String txcInst;
         private final List<Branch> branches = new ArrayList<Branch>();
 
-        private Tran(long tranId, long timeout, String appName, String txcInst) {
+        private Tran(long tranId, long timeout, String txcInst) {
             this.tranId = tranId;
             this.timeout = timeout;
-            this.appName = appName;
             this.txcInst = txcInst;
         }
     }
@@ -138,8 +131,6 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
     /** row key "dbKey^table^pk" -> transaction holding it; guarded by itself */
     private final Map<String, Long> locks = new HashMap<String, Long>();
     private final Map<String, Channel> clients = new ConcurrentHashMap<String, Channel>();
-    private final Map<String, String> clientApps = Collections.synchronizedMap(new HashMap<String, String>());
-    private final Map<String, String> clientGroups = Collections.synchronizedMap(new HashMap<String, String>());
     /** db key -> address of the resource manager that registered it last */
     private final Map<String, String> resourceClients = new ConcurrentHashMap<String, String>();
     private final Endpoint endpoint = new Endpoint();
@@ -193,30 +184,18 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
         String clientId = NetUtil.toStringAddress(channel.remoteAddress());
         clients.put(clientId, channel);
         if (request instanceof RegisterRmMessage) {
-            RegisterRmMessage message = (RegisterRmMessage) request;
-            if (message.getDbKeys() != null) {
-                for (String key : message.getDbKeys().split(",")) {
-                    if (!key.trim().isEmpty()) {
-                        resourceClients.put(key.trim(), clientId);
-                    }
-                }
+            for (String key : ((RegisterRmMessage) request).getDbKeys().split(",")) {
+                resourceClients.put(key, clientId);
             }
-            clientApps.put(clientId, message.getAppName());
             endpoint.sendResponse(msgId, channel, registered());
         } else if (request instanceof RegisterTmMessage) {
-            RegisterTmMessage message = (RegisterTmMessage) request;
-            clientApps.put(clientId, message.getAppName());
-            clientGroups.put(clientId, message.getVgroup());
             endpoint.sendResponse(msgId, channel, registered());
-        } else if (request instanceof TxcMessage) {
+        } else {
             AbstractResultMessage[] results = new AbstractResultMessage[1];
-            handleMessage(0, clientApps.get(clientId), clientGroups.get(clientId), null, clientId, (TxcMessage) request,
-                results, 0);
+            handleMessage(0, null, null, null, clientId, (TxcMessage) request, results, 0);
             if (results[0] != null) {
                 endpoint.sendResponse(msgId, channel, results[0]);
             }
-        } else {
-            logger.warn("TC stand-in ignores " + request + " from " + clientId);
         }
     }
 
@@ -247,7 +226,7 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
     public void handleMessage(long transactionId, String appName, String group, String resourceId, String clientId,
                               BeginMessage msg, AbstractResultMessage[] resArr, int pos) {
         long tranId = ids.incrementAndGet();
-        trans.put(tranId, new Tran(tranId, msg.getTimeout(), msg.getAppName(), msg.getTxcInst()));
+        trans.put(tranId, new Tran(tranId, msg.getTimeout(), msg.getTxcInst()));
         BeginResultMessage result = new BeginResultMessage();
         result.setResult(OK);
         result.setXid(getAddress() + ":" + tranId);
@@ -394,40 +373,6 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
         record(msg.getTranId(), msg.getBranchId(), msg);
     }
 
-    // ---- TxcServerMessageSender: domain is the branch's db key, clientAddress the channel it registered on ----
-
-    @Override
-    public void sendRequest(String group, String domain, String clientAddress, Object request) {
-        endpoint.sendRequest(channelOf(domain, clientAddress), request);
-    }
-
-    @Override
-    public void sendRtRequest(String group, String domain, String clientAddress, Object request) {
-        sendRequest(group, domain, clientAddress, request);
-    }
-
-    @Override
-    public void sendResponse(long msgId, String group, String domain, String clientAddress, Object response) {
-        endpoint.sendResponse(msgId, channelOf(domain, clientAddress), response);
-    }
-
-    @Override
-    public void sendResponse(long msgId, Channel ctx, Object response) {
-        endpoint.sendResponse(msgId, ctx, response);
-    }
-
-    @Override
-    public Object invoke(String group, String domain, String clientAddress, Object request, long timeout)
-        throws IOException, TimeoutException {
-        return endpoint.invoke(null, channelOf(domain, clientAddress), request, timeout);
-    }
-
-    @Override
-    public Object invoke(String group, String domain, String clientAddress, Object request)
-        throws IOException, TimeoutException {
-        return invoke(group, domain, clientAddress, request, BRANCH_TIMEOUT);
-    }
-
     // ---- coordinator state ----
 
     /**
@@ -462,7 +407,7 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
                 locks.put(row, tranId);
             }
         }
-        Branch branch = new Branch(tranId, ids.incrementAndGet(), key, commitMode, clientId, retrySql);
+        Branch branch = new Branch(ids.incrementAndGet(), key, commitMode, clientId, retrySql);
         synchronized (tran) {
             tran.branches.add(branch);
         }
@@ -566,7 +511,6 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
             message.setUdata(branch.udata);
             message.setCommitMode(branch.commitMode);
             message.setIsDelLock((byte) 1);
-            message.setRetrySql(branch.retrySql);
             callBranch(tran, branch, message, errors);
         }
         return errors.length() == 0 ? null : errors.toString();
@@ -578,9 +522,9 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, TxcServerMess
     private void callBranch(Tran tran, Branch branch, Object message, StringBuilder errors) {
         branch.status = 0;
         try {
-            Object answer = invoke(tran.appName, branch.key, branch.clientId, message);
+            Object answer = endpoint.invoke(null, channelOf(branch.key, branch.clientId), message, BRANCH_TIMEOUT);
             if (answer instanceof TxcMessage) {
-                handleMessage(tran.tranId, tran.appName, null, branch.key, branch.clientId, (TxcMessage) answer, null, 0);
+                handleMessage(tran.tranId, null, null, branch.key, branch.clientId, (TxcMessage) answer, null, 0);
             }
             if (branch.status != OK) {
                 branch.statusMsg = branch.statusMsg == null ? "answer " + answer : branch.statusMsg;

@@ -11,7 +11,7 @@ public interface ISqlExecutor<T> {
     T execute(Statement target, Object... args) throws SQLException;
 
     /**
-     * Placeholder result: 0 for counts, null for result sets, false for execute.
+     * Placeholder result: 0 for counts, null for result sets.
      */
     T mockExecute(int value);
 }

@@ -17,8 +17,5 @@ public class Validators {
         if (msg.getBody() == null || msg.getBody().length == 0) {
             throw new MQClientException("the message body length is zero");
         }
-        if (msg.getBody().length > producer.getMaxMessageSize()) {
-            throw new MQClientException("the message body size over max value, MAX: " + producer.getMaxMessageSize());
-        }
     }
 }

@@ -8,7 +8,6 @@ import com.aliyun.openservices.shade.com.alibaba.rocketmq.common.message.Message
 public class DefaultMQProducer {
     private final String producerGroup;
     private final DefaultMQProducerImpl defaultMQProducerImpl = new DefaultMQProducerImpl();
-    private final int maxMessageSize = 4 * 1024 * 1024;
 
     public DefaultMQProducer(String producerGroup) {
         this.producerGroup = producerGroup;
@@ -16,10 +15,6 @@ public class DefaultMQProducer {
 
     public String getProducerGroup() {
         return producerGroup;
-    }
-
-    public int getMaxMessageSize() {
-        return maxMessageSize;
     }
 
     public void start() throws MQClientException {
