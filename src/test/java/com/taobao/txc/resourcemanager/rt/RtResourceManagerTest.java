@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,7 +61,7 @@ public class RtResourceManagerTest {
     public static void tearDown() throws Exception {
         System.clearProperty("txc.rt.mode");
         if (pool != null) {
-            sql("DELETE FROM txc_undo_log WHERE server = '" + standIns.tc().getAddress() + "'");
+            new JdbcTemplate(pool).update("DELETE FROM txc_undo_log WHERE server = ?", standIns.tc().getAddress());
             pool.close();
         }
         if (standIns != null) {
@@ -104,7 +105,8 @@ public class RtResourceManagerTest {
         failingInsertThenParent();
         tx.commit();
         assertEquals("7", query("SELECT parent_id FROM mt_rt_child WHERE id = 1"));
-        assertEquals("1", query("SELECT status FROM txc_undo_log WHERE server = '" + standIns.tc().getAddress() + "'"));
+        assertEquals("1", new JdbcTemplate(pool).queryForObject("SELECT status FROM txc_undo_log WHERE server = ?", String.class,
+            standIns.tc().getAddress()));
     }
 
     @Test
