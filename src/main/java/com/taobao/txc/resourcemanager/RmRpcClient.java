@@ -479,8 +479,8 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient, TxcClientM
             b.group(eventloopGroup).channel(NioSocketChannel.class).remoteAddress(address)
                 .option(ChannelOption.TCP_NODELAY, true).option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 10000)
                 .option(ChannelOption.SO_KEEPALIVE, true).option(ChannelOption.SO_REUSEADDR, false)
-                .option(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, 128 * 1024)
-                .option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, 1024 * 1024).handler(new ChannelInitializer<SocketChannel>() {
+                .option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, 1024 * 1024)
+                .option(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, 128 * 1024).handler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     public void initChannel(SocketChannel ch) throws Exception {
                         // Reader idle after 15 s closes the channel, and writer idle after 3 s

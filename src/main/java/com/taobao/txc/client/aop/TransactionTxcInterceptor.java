@@ -4,6 +4,7 @@ import com.taobao.txc.client.TxcClientContext;
 import com.taobao.txc.client.api.TxcTransactionManager;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.util.string.TxcString;
 import com.taobao.txc.rpc.impl.RpcClient;
 
@@ -16,8 +17,9 @@ import org.aopalliance.intercept.MethodInvocation;
 
 /**
  * Runs each annotated method of a proxied bean in a global transaction: begin, proceed, then
- * commit, or rollback and rethrow when the method throws. Other methods, and every method while
- * TXC is disabled or degraded, only proceed.
+ * commit, or rollback and rethrow when the method throws. Other methods, methods called inside a
+ * global transaction (they join it), and every method while TXC is disabled or degraded, only
+ * proceed.
  */
 public class TransactionTxcInterceptor implements MethodInterceptor {
     private static final LoggerWrap logger = LoggerInit.logger;
@@ -31,7 +33,7 @@ public class TransactionTxcInterceptor implements MethodInterceptor {
     @Override
     public Object invoke(MethodInvocation invocation) throws Throwable {
         MethodDesc desc = findMethodDesc(invocation.getMethod());
-        if (desc == null || TxcClientContext.isTxcDisabled()
+        if (desc == null || TxcContext.inTxcTransaction() || TxcClientContext.isTxcDisabled()
                 || TxcClientContext.getTxcApplicationContext().isTxcDegraded()) {
             return invocation.proceed();
         }

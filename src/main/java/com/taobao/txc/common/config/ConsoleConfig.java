@@ -303,13 +303,12 @@ public class ConsoleConfig {
 
         @Override
         public boolean equals(Object obj) {
-            if (obj == null) {
+            if (!(obj instanceof KeyItem)) {
                 return false;
             }
-            // Equality compares only hash codes built from group and dataId, so the version is
-            // ignored and two distinct keys whose hashes collide are treated as the same key in
-            // every map here.
-            return this.hashCode() == obj.hashCode();
+            // Equality compares group and dataId, so the version is ignored.
+            KeyItem other = (KeyItem) obj;
+            return StringUtils.equals(group, other.group) && StringUtils.equals(dataId, other.dataId);
         }
 
         @Override
@@ -499,8 +498,8 @@ public class ConsoleConfig {
     }
 
     /**
-     * Vgroup rules take priority: a global key is skipped when the vgroup cache holds it, and is
-     * re-announced if its vgroup override was removed.
+     * Vgroup rules take priority: a global key is skipped when the vgroup cache holds a value for
+     * it, and is re-announced if its vgroup override was removed.
      */
     private void mergeRulesAndNotify(Map<String, String> globalRules, Map<String, String> vgroupRules) {
         Set<String> processedGlobalKeys = new HashSet<String>();
@@ -540,7 +539,7 @@ public class ConsoleConfig {
 
         if (!globalRules.isEmpty()) {
             for (String key : globalRules.keySet()) {
-                if (processedGlobalKeys.contains(key) || vgroupRuleCache.containsKey(key)) {
+                if (processedGlobalKeys.contains(key) || StringUtils.isNotEmpty(vgroupRuleCache.get(key))) {
                     continue;
                 }
                 String value = globalRules.get(key);

@@ -80,6 +80,20 @@ public class TxcTransactionScanerTest {
         }
     }
 
+    public static class OuterService {
+        private final AccountService inner;
+
+        public OuterService(AccountService inner) {
+            this.inner = inner;
+        }
+
+        @TxcTransaction
+        public void setTwiceThenFail() throws SQLException {
+            inner.setBalances(90, 110, false);
+            inner.setBalances(80, 120, true);
+        }
+    }
+
     public interface TxProbe {
         boolean inGlobalTransaction();
     }
@@ -147,6 +161,11 @@ public class TxcTransactionScanerTest {
         @Bean
         public AccountService accountService(TxcDataSource dataSource) {
             return new AccountService(dataSource);
+        }
+
+        @Bean
+        public OuterService outerService(AccountService accountService) {
+            return new OuterService(accountService);
         }
 
         @Bean
@@ -239,6 +258,18 @@ public class TxcTransactionScanerTest {
         } catch (IllegalStateException e) {
             assertEquals("asked to fail", e.getMessage());
         }
+        assertEquals("100,100", rows());
+    }
+
+    @Test
+    public void nestedAnnotatedCallsJoinTheOuterTransaction() throws Exception {
+        reset(100, 100);
+        try {
+            context.getBean(OuterService.class).setTwiceThenFail();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(TxcContext.inTxcEnv());
         assertEquals("100,100", rows());
     }
 

@@ -90,7 +90,7 @@ public class ConsoleConfigTest {
     }
 
     @Test
-    public void rulesVgroupGlobalAndSystemProperty() {
+    public void rulesVgroupGlobalAndSystemProperty() throws Exception {
         TxcConfigHolder.setGroup("vg");
         TxcConfigHolder holder = TxcConfigHolder.getInstance();
         assertEquals("v", ConsoleConfig.getInstance().getRuleValue("vg", "k"));
@@ -99,7 +99,9 @@ public class ConsoleConfigTest {
         assertEquals(3, holder.getRecordLimitWarn());
         assertEquals(5, holder.getRecordLimitError());
         assertEquals(100, holder.getMaxConnectRetryTime());
-        // a key only the global rules hold reaches the callback with the global value
+        // after the first poll, a key only the global rules hold reaches the callback with the
+        // global value, and so does a later global change, past the vgroup cache's placeholder
+        Thread.sleep(Math.max(0, createdAt + 6500 - System.currentTimeMillis()));
         final List<String> degrade = new CopyOnWriteArrayList<String>();
         holder.getEnableDegrade(new IConfigCallback() {
             @Override
@@ -108,5 +110,10 @@ public class ConsoleConfigTest {
             }
         });
         assertEquals("[true]", degrade.toString());
+        stub.put(G, "com.taobao.txc.rules.global", "k=v\ntxc.degrade.enable=false\ntxc.record.limit.error=5");
+        for (int i = 0; i < 100 && degrade.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[true, false]", degrade.toString());
     }
 }
