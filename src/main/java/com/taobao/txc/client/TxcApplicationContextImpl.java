@@ -29,7 +29,7 @@ public class TxcApplicationContextImpl implements Runnable, TxcApplicationContex
     /**
      * the txc degraded switch
      */
-    private boolean txcDegraded = false;
+    private volatile boolean txcDegraded = false;
     /**
      * whether the auto degrade feature is enabled
      */

@@ -33,7 +33,7 @@ public class TxcClient {
      * Bit flags that can be combined: 3 = AT+MT, 5 = AT+SERVICE, 7 = all three.
      */
     public static final int AT_MODE=1, MT_MODE=2, SERVICE_MODE=4;
-    private static TxcClient txcClient=null;
+    private static volatile TxcClient txcClient=null;
 
     private String accessKey ;
     private String secretKey ;
@@ -63,7 +63,7 @@ public class TxcClient {
 
     /**
      * Double-checked lazy singleton. Only the first caller's arguments take effect; later calls
-     * return the same client and ignore their arguments. The field is not volatile.
+     * return the same client and ignore their arguments. The field is volatile.
      */
     public static TxcClient getInstance(String txcAppName, String txcServerGroup, int mode, Set<String> txcInsts, String ak, String sk, int clientType) {
         if(txcClient ==null) {

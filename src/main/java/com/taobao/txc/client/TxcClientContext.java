@@ -6,7 +6,7 @@ import com.taobao.txc.client.event.TxcClientEventListener;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static registry for the application context, the disable flags and the event listeners.
@@ -22,12 +22,12 @@ public class TxcClientContext {
     /**
      * the txc client event listener.
      */
-    private static ArrayList<TxcClientEventListener> SYSTEM_LISTENERS = new ArrayList<TxcClientEventListener>();
+    private static CopyOnWriteArrayList<TxcClientEventListener> SYSTEM_LISTENERS = new CopyOnWriteArrayList<TxcClientEventListener>();
     /**
-     * Plain ArrayLists with no locking. Adding or removing a listener while publishEvent is
-     * iterating on the probe thread can throw ConcurrentModificationException.
+     * Copy-on-write lists, so adding or removing a listener while publishEvent is iterating on
+     * the probe thread is safe.
      */
-    private static ArrayList<TxcClientEventListener> USER_LISTENERS = new ArrayList<TxcClientEventListener>();
+    private static CopyOnWriteArrayList<TxcClientEventListener> USER_LISTENERS = new CopyOnWriteArrayList<TxcClientEventListener>();
     /**
      * whether the txc was disabled
      */

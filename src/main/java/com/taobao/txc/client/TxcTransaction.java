@@ -16,7 +16,7 @@ public class TxcTransaction extends CommonClient {
     private TxcClient txcClient = null;
     private String txcVgroup = null;
 
-    private static TxcTransaction _instance;
+    private static volatile TxcTransaction _instance;
 
     public static TxcTransaction createInstance(String txcAppName, String txcVgroup, int mode, String accessKey, String secretKey) {
         // The group and both keys are required; a null or empty value throws before any client is
@@ -42,9 +42,10 @@ public class TxcTransaction extends CommonClient {
             synchronized (TxcTransaction.class) {
                 if (_instance == null) {
                     TxcClient txcClient = TxcClient.getInstance(txcAppName, txcVgroup, mode, null, accessKey, secretKey, 0);
-                    _instance = new TxcTransaction();
-                    _instance.txcClient = txcClient;
-                    _instance.txcVgroup = txcVgroup;
+                    TxcTransaction txcTransaction = new TxcTransaction();
+                    txcTransaction.txcClient = txcClient;
+                    txcTransaction.txcVgroup = txcVgroup;
+                    _instance = txcTransaction;
                 }
             }
         }
@@ -85,9 +86,10 @@ public class TxcTransaction extends CommonClient {
             synchronized (TxcTransaction.class) {
                 if(_instance==null) {
                     TxcClient txcClient = TxcClient.getInstance(txcAppName, txcServerGroup, 1);
-                    _instance = new TxcTransaction();
-                    _instance.txcClient = txcClient;
-                    _instance.txcVgroup = txcAppName;
+                    TxcTransaction txcTransaction = new TxcTransaction();
+                    txcTransaction.txcClient = txcClient;
+                    txcTransaction.txcVgroup = txcAppName;
+                    _instance = txcTransaction;
                 }
             }
         }

@@ -990,6 +990,7 @@ public class ConsoleConfig {
             }
             addRuleListener(key, dataId, "TXC_GROUP", callback, vgroupRuleCallbacks);
         } catch (Exception e) {
+            logger.error("", String.format("failed to get rule %s of %s", key, dataId), e);
         }
 
         return result;

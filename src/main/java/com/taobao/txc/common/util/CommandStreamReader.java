@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 可以直接代替Process来用，在destroy时完成对输入输出流的关闭 方便对外部程序输入输出流的操作
@@ -127,9 +128,9 @@ public class CommandStreamReader {
         if (stream == null) {
             return null;
         }
-        // A one-element array gives the anonymous TimerTask a flag it can set; captured locals
-        // must be final.
-        final boolean[] isStopped = new boolean[] {false};
+        // An AtomicBoolean gives the anonymous TimerTask a flag it can set that the reading
+        // thread is sure to see; captured locals must be final.
+        final AtomicBoolean isStopped = new AtomicBoolean(false);
         InputStreamReader inputStreamReader = new InputStreamReader(stream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         final Timer timer = new Timer();
@@ -137,14 +138,14 @@ public class CommandStreamReader {
             @Override
             public void run() {
                 timer.cancel(); // 定时器停了， 不再执行
-                isStopped[0] = true;
+                isStopped.set(true);
             }
         }, timeout);
         StringBuilder stringBuilder = new StringBuilder();
         try {
             // Keeps reading while data is available, or while nothing is available and the timeout
             // has not fired. After the timeout, buffered data is still read before the loop ends.
-            while ((!isStopped[0] && stream.available() == 0) || bufferedReader.ready()) {
+            while ((!isStopped.get() && stream.available() == 0) || bufferedReader.ready()) {
                 if (bufferedReader.ready()) {
                     // Each line gets a newline appended, so a non-empty result ends with one.
                     stringBuilder.append(bufferedReader.readLine()).append("\n");

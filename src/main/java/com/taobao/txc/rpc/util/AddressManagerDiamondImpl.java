@@ -125,8 +125,8 @@ public class AddressManagerDiamondImpl implements AddressManager {
             }
             String dataId = GROUPLIST_DATAID + group;
 
-            // Retries every 5 seconds until the store answers; an interrupt is swallowed, so this
-            // can block indefinitely.
+            // Retries every 5 seconds until the store answers; an interrupt keeps its status and
+            // ends the publish.
             while (true) {
                 try {
                     String content;
@@ -140,6 +140,8 @@ public class AddressManagerDiamondImpl implements AddressManager {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
@@ -147,9 +149,6 @@ public class AddressManagerDiamondImpl implements AddressManager {
 
             TxcConfigHolder.getInstance().putAggr(dataId, "TXC_GROUP", address, address);
             logger.info("write group server to diamond");
-            // Recorded as published before verification, so a failed verification still blocks
-            // later publishes of this address.
-            groupList.put(address, address);
             // 重新读取，验证是否发布成功
             for (int tryTimes = 0; tryTimes < 10; ) {
 
@@ -157,6 +156,9 @@ public class AddressManagerDiamondImpl implements AddressManager {
                     String content = TxcConfigHolder.getInstance().getConfig(dataId, "TXC_GROUP", TIMEOUT);
                     logger.info("new groupList:" + content);
                     if (content != null && content.indexOf(address) >= 0) {
+                        // Recorded as published once verified, so a failed verification lets a
+                        // later publish of this address try again.
+                        groupList.put(address, address);
                         break;
                     } else {
                         logger.info("publish again.");
@@ -167,6 +169,7 @@ public class AddressManagerDiamondImpl implements AddressManager {
                 } catch (Exception e) {
                     TxcErrCode code = TxcErrCode.DiamondGetConfig;
                     logger.error(code.errCode, code.errMessage, e);
+                    tryTimes++;
                 }
             }
         }
@@ -268,14 +271,13 @@ public class AddressManagerDiamondImpl implements AddressManager {
             // may pass null.
             watcher = curObserver.watcher;
             curObserver.disable();
-            // Removal uses the dataId of the new first group; if the first group changed, the old
-            // listener stays registered but disabled.
-            TxcConfigHolder.getInstance().removeListener(dataId, "TXC_GROUP", curObserver);
+            // Removed from the dataId it was registered on, which differs if the first group changed.
+            TxcConfigHolder.getInstance().removeListener(curObserver.dataId, "TXC_GROUP", curObserver);
         }
         if (watcher == null) {
             throw new RuntimeException("watcher is null");
         }
-        curObserver = new MyConfigServerObserver(countDownLatch, watcher);
+        curObserver = new MyConfigServerObserver(countDownLatch, watcher, dataId);
         // Registered before the initial read so a change between the two is not lost.
         TxcConfigHolder.getInstance().addListener(dataId, "TXC_GROUP", curObserver);
 
@@ -296,10 +298,10 @@ public class AddressManagerDiamondImpl implements AddressManager {
 
         } catch (IOException e) {
             logger.error(TxcErrCode.DiamondGetConfig, e);
+            throw TxcException.nestedException(e);
         }
 
-        // If the read fails with IOException or the content is null, only a later push releases
-        // this wait.
+        // The initial content above has released this wait by now.
         countDownLatch.await();
     }
 
@@ -309,11 +311,13 @@ public class AddressManagerDiamondImpl implements AddressManager {
     private class MyConfigServerObserver implements ITxcManagerListener {
         private CountDownLatch countDownLatch;
         private AddressWatcher watcher;
+        private String dataId;
         private boolean disable = false;
 
-        private MyConfigServerObserver(CountDownLatch countDownLatch, AddressWatcher watcher) {
+        private MyConfigServerObserver(CountDownLatch countDownLatch, AddressWatcher watcher, String dataId) {
             this.countDownLatch = countDownLatch;
             this.watcher = watcher;
+            this.dataId = dataId;
         }
 
         /**
