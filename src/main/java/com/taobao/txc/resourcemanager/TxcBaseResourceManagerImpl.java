@@ -17,7 +17,7 @@ import com.taobao.txc.resourcemanager.rt.RtResourceManager;
 import com.taobao.txc.rpc.api.TxcClientMessageSender;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang.StringUtils;
@@ -28,7 +28,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public abstract class TxcBaseResourceManagerImpl implements ResourceManager{
     private static final LoggerWrap logger = LoggerInit.logger;
-    private static HashMap<String, ResourceManager> m_registry = new HashMap<String, ResourceManager>();
+    private static ConcurrentHashMap<String, ResourceManager> m_registry = new ConcurrentHashMap<String, ResourceManager>();
     private TxcClientMessageSender clientMessageSender;
     private int reportRetryTime = 3;
     private int registerMax = 2;  //will try 2 times when register branch failed.

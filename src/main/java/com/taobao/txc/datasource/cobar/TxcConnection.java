@@ -69,16 +69,19 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
             Connection targetConnection = getTargetConnection();
 
             // The delete runs in autocommit so that it commits on its own, outside any transaction
-            // open on this connection. The previous mode is restored only after a successful
-            // update; if executeUpdate throws, the connection is left in autocommit.
+            // open on this connection. The previous mode is restored afterwards, also when the
+            // delete fails.
             boolean originalAutoCommit = targetConnection.getAutoCommit();
             if (!originalAutoCommit) {
                 targetConnection.setAutoCommit(true);
             }
-            pst = targetConnection.prepareStatement(cleanOldSql.toString());
-            totalClean = pst.executeUpdate();
-            if (!originalAutoCommit) {
-                targetConnection.setAutoCommit(originalAutoCommit);
+            try {
+                pst = targetConnection.prepareStatement(cleanOldSql.toString());
+                totalClean = pst.executeUpdate();
+            } finally {
+                if (!originalAutoCommit) {
+                    targetConnection.setAutoCommit(originalAutoCommit);
+                }
             }
 
             logger.info(getDsType() + " cleanOldUndoLog SQL[" + cleanOldSql.toString() + "]" + " affect row count ["
@@ -337,7 +340,7 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
             }
             try {
                 // The blob is read by reflection after its ResultSet has been closed. Any failure
-                // here is printed and becomes a null result rather than an exception.
+                // here is thrown as an SQLException, so it is not taken for a missing undo log.
                 InputStream in = (InputStream) b.getClass().getMethod("getBinaryStream", new Class[] {})
                         .invoke(b);
 
@@ -345,8 +348,7 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
                 in.close();
                 return log;
             } catch (Exception e) {
-                e.printStackTrace();
-                return null;
+                throw new SQLException(e);
             }
         }
     }

@@ -31,7 +31,7 @@ public class TxcDataSource implements ITxcDataSource {
     private final TxcAtomDataSourceHelper dsHelper = new TxcAtomDataSourceHelper();
     private String dbType;
     private String validateQuery = "SELECT 'x'";
-    private static String version;
+    private String version;
     private Method setDriverClassName;
     private Method setUrl;
     private Method setUsername;

@@ -188,9 +188,11 @@ public class TddlHint {
     		return sql;
     	}
     	
-    	// If TXC_XID was the only key, the map becomes empty and buildHintSql returns the sql with
-    	// the hint still in place.
+    	// If TXC_XID was the only key, the map becomes empty and the whole hint is removed.
     	maps.remove(TXC_XID);
+    	if (maps.isEmpty()) {
+    		return removeTddlHint(sql);
+    	}
 
     	return buildHintSql(maps, sql);
     }

@@ -37,7 +37,7 @@ public class TxcInsertOnDuplicateKeyUndo extends AbstractUndoExcutor {
                 long bid = getTxcUndoLogRollbackInfor().getBid();
                 logger.info(String.format("[%d:%d] [%s] cost %d ms",
                 TxcXID.getTransactionId(xid), bid,
-                getOriginalValue().pkRows(), (System.currentTimeMillis()-start)));
+                getPresentValue().pkRows(), (System.currentTimeMillis()-start)));
             }
         }
         

@@ -1,12 +1,15 @@
 package com.taobao.txc.datasource.cobar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.zaxxer.hikari.HikariDataSource;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import org.junit.Test;
 
@@ -37,6 +40,16 @@ public class TxcConnectionTest {
                 rs.next();
                 assertEquals("2", rs.getString(1));
                 st.execute("DROP TABLE h3_undo_log");
+            }
+            // a failing delete leaves the connection in the mode it had
+            try (TxcConnection conn = new TxcConnection(pool.getConnection(), ds)) {
+                conn.getTargetConnection().setAutoCommit(false);
+                try {
+                    conn.cleanOldUndoLog("h3_undo_log", 7, 100);
+                    fail("the table is gone");
+                } catch (SQLException expected) {
+                    assertFalse(conn.getTargetConnection().getAutoCommit());
+                }
             }
         }
     }

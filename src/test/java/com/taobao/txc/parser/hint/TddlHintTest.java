@@ -18,6 +18,7 @@ public class TddlHintTest {
 
         String plain = TddlHint.addTxcXid("127.0.0.1:8091:8", "select 1");
         assertEquals("/*+TDDL({'TXC_XID':'127.0.0.1:8091:8'})*/ select 1", plain);
+        assertEquals("select 1", TddlHint.removeTxcXid(plain));
         assertNull(TddlHint.getTxcXid("select 1"));
     }
 }

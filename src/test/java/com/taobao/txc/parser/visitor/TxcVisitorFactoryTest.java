@@ -14,6 +14,7 @@ import com.taobao.txc.parser.visitor.api.ITxcVisitor;
 import com.taobao.txc.parser.visitor.cache.TxcMetaCache;
 import com.taobao.txc.parser.visitor.cobar.DefaultVisitor;
 import com.taobao.txc.parser.visitor.cobar.InsertDupKeyVisitor;
+import com.taobao.txc.resourcemanager.RmRpcClient;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcStatement;
 import com.taobao.txc.stubs.config.ConfigServerStub;
@@ -28,6 +29,8 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -117,15 +120,24 @@ public class TxcVisitorFactoryTest {
         ITxcVisitor v = run("DELETE FROM P_ROW WHERE num >= 20 ORDER BY id DESC LIMIT 1");
         assertEquals("[3:30]", rows(v.getFrontImage()).toString());
         assertEquals(0, v.getRearImage().linesNum());
+        // a table name in the keyword set is back-quoted in the rebuilt statement, as its columns are
+        RmRpcClient.tableKeywords = new HashSet<String>(Arrays.asList("P_ROW"));
+        try {
+            assertEquals("DELETE FROM `P_ROW` WHERE `P_ROW`.num >= 20 ORDER BY `P_ROW`.id DESC LIMIT 1", v.getUserSql0());
+        } finally {
+            RmRpcClient.tableKeywords = null;
+        }
     }
 
     @Test
     public void insertTwoRowsWithParameters() throws Exception {
-        ITxcVisitor v = run("INSERT INTO P_ROW (id, code, num) VALUES (?, ?, ?), (?, ?, ?)", 7, "x", 70, 8, "y", 80);
+        // the key column not first; bytes inlined as a hex literal
+        ITxcVisitor v = run("INSERT INTO P_ROW (code, id, num) VALUES (?, ?, ?), (?, ?, ?)", "x".getBytes(), 7, 70, "y", 8, 80);
         assertEquals(0, v.getFrontImage().linesNum());
         assertEquals("[7:70, 8:80]", rows(v.getRearImage()).toString());
         assertEquals(2, v.getpks().size());
         assertEquals(6, v.getParaCount());
+        assertEquals("INSERT INTO P_ROW (P_ROW.code, P_ROW.id, P_ROW.num) VALUES (X'78', 7, 70), ('y', 8, 80)", v.getUserSql0());
     }
 
     @Test

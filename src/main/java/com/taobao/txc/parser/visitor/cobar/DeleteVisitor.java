@@ -95,7 +95,7 @@ public class DeleteVisitor extends CobarBaseVisitor implements ITxcDeleteVisitor
 		}
 
 		appendable.append("FROM ");
-		appendable.append(getSQLExplain().getTableName());
+		appendable.append(getQuotedTableName());
 		return appendable.toString();
 	}
 

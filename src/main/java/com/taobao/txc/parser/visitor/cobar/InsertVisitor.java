@@ -90,7 +90,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
             appendable.append("IGNORE ");
         }
         appendable.append("INTO ");
-        appendable.append(getSQLExplain().getTableName());
+        appendable.append(getQuotedTableName());
         appendable.append(' ');
         List<Identifier> cols = node.getColumnNameList();
         if (cols != null && !cols.isEmpty()) {
@@ -169,7 +169,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
             appendable.append("IGNORE ");
         }
         appendable.append("INTO ");
-        appendable.append(getSQLExplain().getTableName());
+        appendable.append(getQuotedTableName());
         appendable.append(' ');
         List<Identifier> cols = node.getColumnNameList();
         if (cols != null && !cols.isEmpty()) {
@@ -356,6 +356,9 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 		// condition.
 		int appenderLength = appender.length();
 		int count = appendByResultSet(appender, column, rs);
+		if (rs != null) {
+			rs.close();
+		}
 		if (appender.length() == appenderLength) {
 			logger.info("Try workaround on DbType[" + getDbType() + "]");
 			if (TxcDbType.ORACLE == getDbType()) {
@@ -366,8 +369,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 				if (logger.isDebugEnabled()) {
 					logger.debug("Try sequence [" + seq + "]");
 				}
-				try {
-					Statement seqQueryStat = st.getTargetStatement().getConnection().createStatement();
+				try (Statement seqQueryStat = st.getTargetStatement().getConnection().createStatement()) {
 					rs = seqQueryStat.executeQuery("SELECT " + seq + ".currval FROM dual");
 					appendByResultSet(appender, column, rs);
 				} catch (Throwable ex) {
@@ -379,8 +381,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 				if (logger.isDebugEnabled()) {
 					logger.debug("Try sequence [" + seq + "]");
 				}
-				try {
-					Statement seqQueryStat = st.getTargetStatement().getConnection().createStatement();
+				try (Statement seqQueryStat = st.getTargetStatement().getConnection().createStatement()) {
 					rs = seqQueryStat.executeQuery("SELECT CURRVAL('" + seq + "')");
 					appendByResultSet(appender, column, rs);
 				} catch (Throwable ex) {
@@ -612,18 +613,23 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 	}
 	
 	/**
-	 * Null and the NullValue marker render as NULL. Numbers and booleans render bare. Everything
+	 * Null and the NullValue marker render as NULL. Numbers and booleans render bare; byte arrays and
+	 * dates are written by TxcObjectWapper (X'4869' for "Hi", a date as its date-time text). Everything
 	 * else becomes a quoted string with each quote doubled, so O'Brien becomes 'O''Brien'.
 	 * Backslashes are doubled too (a\b becomes 'a\\b'), except on Oracle and PostgreSQL, where a
 	 * backslash is an ordinary character.
 	 */
-	private void appendLiteral(Object value, StringBuilder appendable) {
+	private void appendLiteral(Object value, StringBuilder appendable) throws SQLException {
 		if (value == null || value == NullValue.getNullValue()) {
 			appendable.append("NULL");
 			return;
 		}
 		if (value instanceof Number || value instanceof Boolean) {
 			appendable.append(value);
+			return;
+		}
+		if (value instanceof byte[] || value instanceof java.util.Date) {
+			TxcObjectWapper.appendParamMarkerObject(value, appendable);
 			return;
 		}
 		boolean escapeBackslash = TxcDbType.ORACLE != getDbType() && TxcDbType.POSTGRESQL != getDbType();
@@ -661,6 +667,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 			for (RowExpression row : rows) {
 				if (row != null && !row.getRowExprList().isEmpty()) {
 					List<Expression> args = row.getRowExprList();
+					boolean rowStart = true;
 					for (int i = 0; i < args.size(); i++){
 						String attrName = cols.get(i).getIdTextUpUnescape();
 						TxcTableMeta tableMeta = getTableMeta();
@@ -730,11 +737,10 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 							attrName = String.format("%s.%s", tableName, attrName);
 							if (value != null) {
 								boolean hasOr = false;
-								// A new row's group starts with OR only when its first column is a
-								// key column with a value, because the check uses i == 0. When
-								// both OR and AND would apply, the OR stands alone in place of the
-								// AND.
-								if (i == 0 && !bOrFlag) {
+								// A new row's group starts with OR at its first key column with a
+								// value. When both OR and AND would apply, the OR stands alone in
+								// place of the AND.
+								if (rowStart && !bOrFlag) {
 									appender.append(" OR ");
 									hasOr = true;
 								}
@@ -747,6 +753,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 								}
 								TxcObjectWapper.appendParamMarkerObject(attrName, value, appender);
 								bOrFlag = false;
+								rowStart = false;
 							}
 						}
 					}
@@ -774,6 +781,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 						for (int j = 1; j <= lineNum; j++) {
 
 							List<Expression> args = row.getRowExprList();
+							boolean rowStart = true;
 							for (int i = 0; i < args.size(); i++) {
 								String attrName = cols.get(i).getIdTextUpUnescape();
 								TxcColumnMeta colMeta = getAttrMeta(tableMeta, attrName);
@@ -831,7 +839,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 									}
 									if (value != null) {
 										boolean hasOr = false;
-										if (i == 0 && !bOrFlag) {
+										if (rowStart && !bOrFlag) {
 											appender.append(" OR ");
 											hasOr = true;
 										}
@@ -844,6 +852,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 										}
 										TxcObjectWapper.appendParamMarkerObject(attrName, value, appender);
 										bOrFlag = false;
+										rowStart = false;
 									}
 								}
 							}

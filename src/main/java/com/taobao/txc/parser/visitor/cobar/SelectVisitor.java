@@ -290,7 +290,7 @@ public class SelectVisitor extends CobarBaseVisitor implements ITxcSelectVisitor
         // A select without tables, such as SELECT 1, gets no FROM clause.
         if (from != null) {
             appendable.append(" FROM ");
-            appendable.append(getSQLExplain().getTableName());
+            appendable.append(getQuotedTableName());
         }
         return appendable.toString();
     }

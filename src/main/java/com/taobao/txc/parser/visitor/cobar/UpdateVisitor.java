@@ -502,7 +502,7 @@ public class UpdateVisitor extends CobarBaseVisitor implements
       appendable.append("IGNORE ");
     }
     // append table name
-    appendable.append(getSQLExplain().getTableName());
+    appendable.append(getQuotedTableName());
     appendable.append(" SET ");
     boolean isFst = true;
     for (Pair<Identifier, Expression> p : node.getValues()) {

@@ -399,6 +399,10 @@ public class MySQLExecutorTemplate {
 
     private void appendValuesAndTypes(List<TxcField> fields, List<Object> values, List<Integer> types, TxcTableMeta meta) {
         for (TxcField field : fields) {
+            // Fields with a null name get no placeholder in updateByRule, so they get no value.
+            if (field.getName() == null) {
+                continue;
+            }
             values.add(field.getValue());
             types.add(field.getType());
         }
@@ -490,8 +494,8 @@ public class MySQLExecutorTemplate {
                     	}
                 		preparedStatement.setTimestamp(index, (Timestamp)obj);
                     } else if(type == Types.TIME) {
-                    	// TIME accepts only epoch millis. Non-numeric text falls to the outer
-                    	// catch and is bound as a java.sql.Date.
+                    	// TIME takes epoch millis here. Non-numeric text falls to the outer
+                    	// catch.
                     	preparedStatement.setTime(index, value == null ? null : new Time(Long.parseLong(value.toString())));
                     } else {
                     	try {
@@ -510,9 +514,16 @@ public class MySQLExecutorTemplate {
 						}
                     }
                 }catch (NumberFormatException e) {
-                    // Last fallback for TIME and DATE: parse with "yyyy-MM-dd HH:mm:ss". A
-                    // mismatch surfaces as a RuntimeException.
+                    // Last fallback for TIME and DATE: parse with "yyyy-MM-dd HH:mm:ss", or a TIME
+                    // without a date as "HH:mm:ss"; a TIME keeps its time of day. A mismatch
+                    // surfaces as a RuntimeException.
                     try {
+                        if (type == Types.TIME) {
+                            String text = value.toString().trim();
+                            preparedStatement.setTime(index, text.indexOf('-') < 0 ? Time.valueOf(text)
+                                : new Time(simpleDateFormat.parse(text).getTime()));
+                            return;
+                        }
                         java.util.Date date = simpleDateFormat.parse(value.toString());
                         preparedStatement.setDate(index, new java.sql.Date(date.getTime()));
                     } catch (ParseException e1) {
@@ -532,14 +543,14 @@ public class MySQLExecutorTemplate {
 
 	/**
 	 * True only for a sharded table whose key list contains the name, either as given or
-	 * upper-cased. The name must be non-null and non-empty.
+	 * upper-cased. A null or empty name is not a sharding column.
 	 */
 	private boolean isShardingColumn(TxcTableMeta txcTableMeta, String columns) {
 
 		if (txcTableMeta.isSharding()) {
             List<String> shardingKeys = txcTableMeta.getShardingKeys();
             
-            if(null != shardingKeys && shardingKeys.size() > 0) {
+            if(null != shardingKeys && shardingKeys.size() > 0 && StringUtils.isNotEmpty(columns)) {
                 String name = columns;                
                 // Only names wrapped in backticks at both ends are stripped. Double-quoted names
                 // are compared as they are.
