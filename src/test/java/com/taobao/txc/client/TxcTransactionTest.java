@@ -31,7 +31,7 @@ public class TxcTransactionTest {
      * transaction is refused; with the coordinator gone begin fails at once.
      */
     @Test
-    public void beginCommitRollback() {
+    public void beginCommitRollback() throws Exception {
         TxcTransaction tx = TxcTransaction.getInstance("h5_app", "h5_tm_group", 0, "ak", "sk");
         tx.begin(60000);
         assertTrue(TxcContext.getCurrentXid(), TxcContext.getCurrentXid().startsWith(standIns.tc().getAddress() + ":"));
@@ -44,6 +44,7 @@ public class TxcTransactionTest {
         expectTxcException(tx::commit, "not in a global transaction");
 
         standIns.tc().stop();
+        Thread.sleep(500); // the client sees its channel closed, as it would between two user calls
         long start = System.currentTimeMillis();
         expectTxcException(() -> tx.begin(60000), "can not connect");
         assertTrue(System.currentTimeMillis() - start < 15000);
