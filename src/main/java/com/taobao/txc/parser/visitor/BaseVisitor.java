@@ -162,14 +162,20 @@ public abstract class BaseVisitor extends MySQLOutputASTVisitor implements ITxcV
                 first = false;
             }
         }
-        String tableName = getSQLExplain().getTableName();
-        sb.append(" FROM ");
-        if (RmRpcClient.tableKeywords != null && RmRpcClient.tableKeywords.contains(tableName.toUpperCase())) {
-            sb.append('`').append(tableName).append('`');
-        } else {
-            sb.append(tableName);
-        }
+        sb.append(" FROM ").append(getQuotedTableName());
         return sb.toString();
+    }
+
+    /**
+     * The statement's table name, back-quoted when it is in RmRpcClient.tableKeywords, so a
+     * reserved-word name stays valid SQL.
+     */
+    protected String getQuotedTableName() throws SQLException {
+        String tableName = getSQLExplain().getTableName();
+        if (RmRpcClient.tableKeywords != null && RmRpcClient.tableKeywords.contains(tableName.toUpperCase())) {
+            return "`" + tableName + "`";
+        }
+        return tableName;
     }
 
     /**

@@ -8,8 +8,6 @@ import com.taobao.txc.parser.visitor.api.ITxcSQLExplain;
 import com.taobao.txc.parser.visitor.api.ITxcVisitor;
 import com.taobao.txc.resourcemanager.RmRpcClient;
 
-import java.sql.SQLException;
-
 /**
  * Renders SQL with every identifier qualified by the table name and every placeholder replaced by
  * its bound value.
@@ -39,18 +37,6 @@ public abstract class CobarBaseVisitor extends BaseVisitor implements ITxcVisito
 		}
 	}
 	
-	/**
-	 * The statement's table name, back-quoted when it is in RmRpcClient.tableKeywords, as
-	 * visit(Identifier) writes it.
-	 */
-	protected String getQuotedTableName() throws SQLException {
-		String tableName = getSQLExplain().getTableName();
-		if (RmRpcClient.tableKeywords != null && RmRpcClient.tableKeywords.contains(tableName.toUpperCase())) {
-			return "`" + tableName + "`";
-		}
-		return tableName;
-	}
-
 	@Override
 	public void visit(Identifier node) {
 		// 将 Identifier node.getIdText() 换成 columnFullName
