@@ -6,7 +6,6 @@ import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.parser.visitor.BaseVisitor;
 import com.taobao.txc.parser.visitor.api.ITxcSQLExplain;
 import com.taobao.txc.parser.visitor.api.ITxcVisitor;
-import com.taobao.txc.resourcemanager.RmRpcClient;
 
 /**
  * Renders SQL with every identifier qualified by the table name and every placeholder replaced by
@@ -41,14 +40,8 @@ public abstract class CobarBaseVisitor extends BaseVisitor implements ITxcVisito
 	public void visit(Identifier node) {
 		// 将 Identifier node.getIdText() 换成 columnFullName
 		try {
-			String tableName = getSQLExplain().getTableName();
-			// Table names found in RmRpcClient.tableKeywords, compared in upper case, are
-			// back-quoted so a reserved-word name stays valid SQL.
-			if(RmRpcClient.tableKeywords != null && RmRpcClient.tableKeywords.contains(tableName.toUpperCase())){
-				appendable.append("`").append(tableName).append("`");
-			}else{
-				appendable.append(tableName);
-			}
+			// Table names found in RmRpcClient.tableKeywords are back-quoted.
+			appendable.append(getQuotedTableName());
 			appendable.append(".");
 			appendable.append(node.getIdText());
 		} catch (Throwable e) {
