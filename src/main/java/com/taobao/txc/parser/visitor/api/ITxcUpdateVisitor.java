@@ -6,11 +6,11 @@ import com.taobao.txc.resourcemanager.jdbc.api.ITxcStatement;
 import java.sql.SQLException;
 
 /**
- * UPDATE visitor that adds a front-image overload taking an extra started flag.
+ * UPDATE visitor that adds a front-image overload taking a flag that allows hot-data resolution.
  */
 public interface ITxcUpdateVisitor extends ITxcVisitor {
 	public boolean isCommitOnSuccess();
 	public boolean isHotDataResolved();
-	public TxcTable executeAndGetFrontImage(ITxcStatement awareStatement, boolean started) throws SQLException;
+	public TxcTable executeAndGetFrontImage(ITxcStatement st, boolean canDoHotDataResolve) throws SQLException;
 
 }

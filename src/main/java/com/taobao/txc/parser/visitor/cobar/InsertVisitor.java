@@ -290,7 +290,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 		// Builds one row's AND-joined equality list. Columns are matched to values by position, so
 		// cols must have at least as many entries as the row has values. Columns of a non-common
 		// type, and values that resolve to null (functions, NULL and the like), add nothing.
-		boolean bFlag = true;
+		boolean isFirst = true;
 		List<Expression> args = row.getRowExprList();
 		for(int i = 0; i < args.size(); i++){
 			String attrName = cols.get(i).getIdTextUpUnescape();
@@ -313,8 +313,8 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 					value = getParameterValue(pMarkerIndex, loop);
 				}
 				if (value != null) {
-					if (bFlag) {
-						bFlag = false;
+					if (isFirst) {
+						isFirst = false;
 					} else {
 						appender.append(" AND ");
 					}
@@ -558,20 +558,20 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 	
 	/**
 	 * A getParaRow() of 0 means the values are literals in the SQL and are printed through the
-	 * visitor. Otherwise every row is repeated once per batch line, from 1 to mLineNum, with that
+	 * visitor. Otherwise every row is repeated once per batch line, from 1 to lineNum, with that
 	 * line's parameter values inlined.
 	 */
 	private void replacePlaceHolder(List<RowExpression> rows, List<Identifier> cols, StringBuilder appendable) throws SQLException {
-		int mLineNum = getParaRow();
-		if (mLineNum == 0) {
+		int lineNum = getParaRow();
+		if (lineNum == 0) {
 			for (RowExpression row : rows) {
 				appendable.append(row == rows.get(0) ? "(" : ", (");
 				List<Expression> args = row.getRowExprList();
-				boolean bFlag = true;
+				boolean isFirst = true;
 				for (int index = 0; index < args.size(); index++) {
 					ASTNode arg = args.get(index);
-					if (bFlag) {
-						bFlag = false;
+					if (isFirst) {
+						isFirst = false;
 					} else {
 						appendable.append(", ");
 					}
@@ -581,7 +581,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 			}
 		} else {
 			boolean isFst = true;
-			for (int line = 1; line <= mLineNum; line++) {
+			for (int line = 1; line <= lineNum; line++) {
 				if (isFst) {
 					isFst = false;
 				} else {
@@ -590,11 +590,11 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 				for (RowExpression row : rows) {
 					appendable.append(row == rows.get(0) ? "(" : ", (");
 					List<Expression> args = row.getRowExprList();
-					boolean bFlag = true;
+					boolean isFirst = true;
 					for (int index = 0; index < args.size(); index++) {
 						ASTNode arg = args.get(index);
-						if (bFlag) {
-							bFlag = false;
+						if (isFirst) {
+							isFirst = false;
 						} else {
 							appendable.append(", ");
 						}
@@ -894,7 +894,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
 		TxcColumnMeta colMeta = tableMeta.getColumnMeta(upAttrName);
 		if (colMeta == null) {
 			// fall back to the lower-case column name
-			colMeta = (TxcColumnMeta) tableMeta.getAllColumns().get(upAttrName.toLowerCase());
+			colMeta = tableMeta.getAllColumns().get(upAttrName.toLowerCase());
 		}
 		return colMeta;
 	}

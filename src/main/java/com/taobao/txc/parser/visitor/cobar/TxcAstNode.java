@@ -70,8 +70,7 @@ public class TxcAstNode implements ITxcSQLExplain {
 
     @Override
     public String getTableName() throws SQLException {
-        SQLStatement statement = getStatement();
-        return getTableName(statement);
+        return getTableName(getStatement());
     }
 
     @Override
@@ -163,7 +162,7 @@ public class TxcAstNode implements ITxcSQLExplain {
             tableName += ".";
         }
 
-        return tableName += node.getIdText().toUpperCase();
+        return tableName + node.getIdText().toUpperCase();
     }
 
 }

@@ -95,8 +95,8 @@ public class UpdateVisitor extends CobarBaseVisitor implements
    */
   private String resovleRule(ITxcStatement st) throws SQLException {
     String rule = null;
-    DMLUpdateStatement visitor = thisVisitor();
-    List<Pair<Identifier, Expression>> values = visitor.getValues();
+    DMLUpdateStatement node = thisVisitor();
+    List<Pair<Identifier, Expression>> values = node.getValues();
 
     List<Pair<Identifier, Expression>> ruleValues = new ArrayList<Pair<Identifier, Expression>>();
     List<Pair<Identifier, Expression>> nonRuleValues = new ArrayList<Pair<Identifier, Expression>>();
@@ -246,9 +246,9 @@ public class UpdateVisitor extends CobarBaseVisitor implements
   @Override
   public TxcTable executeAndGetFrontImage(ITxcStatement st, boolean canDoHotDataResolve) throws SQLException{
     TxcTable frontImage = doExecuteAndGetFrontImage(st, canDoHotDataResolve);
-    DMLUpdateStatement visitor = thisVisitor();
-    if(visitor.isCommitOnSuccess()){
-      if(!visitor.isRollbackOnFail()){
+    DMLUpdateStatement node = thisVisitor();
+    if(node.isCommitOnSuccess()){
+      if(!node.isRollbackOnFail()){
         throw new SQLException("Not Support working on COMMIT_ON_SUCCESS without ROLLBACK_ON_FAIL.");
       }
       if(!isHotDataResolved()){
@@ -287,8 +287,8 @@ public class UpdateVisitor extends CobarBaseVisitor implements
       }
       setRollbackRule(rule);
      
-      DMLUpdateStatement visitor = thisVisitor();
-      Expression where = visitor.getWhere();
+      DMLUpdateStatement node = thisVisitor();
+      Expression where = node.getWhere();
 
       Map<String, TxcColumnMeta> ukMap = getTableMeta().getUnionKeyMap();
       Map<String, Map<String, TxcColumnMeta>> ukGroupMap = getTableMeta().getUnionKeyGroupMap();
