@@ -66,10 +66,10 @@ public class TddlHint {
 	    	// The hint is parsed as a JSON object, so the single-quoted form written by
 	    	// buildTddlHint reads back; text that is not a JSON object ends in the TxcException
 	    	// below.
-	    	Map<String, Object> split = JSON.parseObject(hint, Map.class);
-	    	for (String key : split.keySet()) {
+	    	Map<String, Object> hintJson = JSON.parseObject(hint, Map.class);
+	    	for (String key : hintJson.keySet()) {
 
-	    		Object obj = split.get(key);
+	    		Object obj = hintJson.get(key);
 	    		// Nested values are flattened with toString, so {'extra':{'k':true}} keeps 'extra'
 	    		// as the string of the inner object; a JSON null value throws here and surfaces as
 	    		// a parse error.
@@ -120,11 +120,11 @@ public class TddlHint {
     	}
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("/*+TDDL(");
+		sb.append(TDDL_HINT_HEAD);
 		// Single quotes match the hint style used in the sample sql and are read back by
 		// getTddlHintMap.
 		sb.append(JSON.toJSONString(maps, SerializerFeature.UseSingleQuotes));
-		sb.append(")*/");
+		sb.append(TDDL_HINT_TAIL);
 		return sb.toString();
     }
     

@@ -110,7 +110,7 @@ public class RollbackInfor {
         }
     }
 
-    public String toString1() {
+    public String toShortString() {
         return String.format("[%s] %s front:%d rear:%d rule:%s", sqlType, sql, frontImage.linesNum(), rearImage.linesNum(), rollbackRule);
     }
 

@@ -30,7 +30,7 @@ public class TxcRuntimeContext {
 
     public TxcRuntimeContext() {
         this.start = System.currentTimeMillis();
-        this.start0 = System.currentTimeMillis();
+        this.lastPointTime = System.currentTimeMillis();
     }
 
     public long id = 0;
@@ -65,7 +65,7 @@ public class TxcRuntimeContext {
     @JSONField(serialize = false)
     private final long start;
     @JSONField(serialize = false)
-    private long start0;
+    private long lastPointTime;
 
     @JSONField(serialize = false)
     private boolean noRecordLimitWarn = true;
@@ -146,7 +146,7 @@ public class TxcRuntimeContext {
             }
 
 	        if (logger.isDebugEnabled()) {
-		        logger.debug(rollbackInfor.toString1());
+		        logger.debug(rollbackInfor.toShortString());
 	        }
         }
 
@@ -326,8 +326,8 @@ public class TxcRuntimeContext {
     public long getRTFromLastPoint() {
         // Returns the time since the previous call, or since construction, and moves the mark to
         // now.
-        long fromLastPoint = System.currentTimeMillis() - this.start0;
-        this.start0 = System.currentTimeMillis();
+        long fromLastPoint = System.currentTimeMillis() - this.lastPointTime;
+        this.lastPointTime = System.currentTimeMillis();
 
         return fromLastPoint;
     }
