@@ -146,8 +146,7 @@ public class TxcApplicationContextImpl implements Runnable, TxcApplicationContex
     @Override
     public void run() {
         // The loop re-reads the switch on each pass, so clearing it stops probing after the
-        // current probe and sleep. The field is not volatile, so the change may take a while to
-        // show up here.
+        // current probe and sleep.
         while (isTxcDegraded()) {
                 LOGGER.info("TXC Transaction Checking ...");
                 try {

@@ -122,12 +122,12 @@ public class TxcClient {
             }
         }
         TxcConfigHolder.setGroup(txcServerGroup);
-        // Despite its name, this is true when the SERVICE bit is clear, and only then is this
+        // True when the SERVICE bit is clear, and only then is this
         // process set up as a transaction-starting client. Example: mode 5 has the bit set, so the
         // role is PARTICIPANT.
-        boolean isv = (SERVICE_MODE & mode)==0;
+        boolean isClientRole = (SERVICE_MODE & mode)==0;
 
-        if (isv) {
+        if (isClientRole) {
             TxcConstants.role=TxcRole.CLIENT;
             rpcClient = RpcClient.getInstance(txcCommonThreadPoolExecutor);
             rpcClient.setGroup(txcServerGroup);

@@ -53,7 +53,7 @@ public class TxcTransaction extends CommonClient {
     }
 
     public static TxcTransaction getInstance(String txcAppName, String txcVgroup, String accessKey, String secretKey) {
-        return getInstance(txcAppName, txcVgroup, 1, accessKey, secretKey);
+        return getInstance(txcAppName, txcVgroup, TxcClient.AT_MODE, accessKey, secretKey);
     }
 
     public static TxcTransaction getInstance(String txcVgroup, String accessKey, String secretKey) {
@@ -69,7 +69,7 @@ public class TxcTransaction extends CommonClient {
         // Unlike the other factories, this builds a new TxcClient rather than reusing the
         // singleton. Its doInit still overwrites shared statics such as the registered application
         // context.
-        TxcClient txcClient = TxcClient.createInstance(txcAppName, txcServerGroup, 1, new HashSet<>(), null, null, 0);
+        TxcClient txcClient = TxcClient.createInstance(txcAppName, txcServerGroup, TxcClient.AT_MODE, new HashSet<>(), null, null, 0);
 
         TxcTransaction txcTransaction = new TxcTransaction();
         txcTransaction.txcClient = txcClient;
@@ -85,7 +85,7 @@ public class TxcTransaction extends CommonClient {
         if(_instance==null) {
             synchronized (TxcTransaction.class) {
                 if(_instance==null) {
-                    TxcClient txcClient = TxcClient.getInstance(txcAppName, txcServerGroup, 1);
+                    TxcClient txcClient = TxcClient.getInstance(txcAppName, txcServerGroup, TxcClient.AT_MODE);
                     TxcTransaction txcTransaction = new TxcTransaction();
                     txcTransaction.txcClient = txcClient;
                     txcTransaction.txcVgroup = txcAppName;
@@ -116,7 +116,7 @@ public class TxcTransaction extends CommonClient {
             throw new RuntimeException("caller stack is incomplete!");
         }
 
-        StackTraceElement e = stackTraceElements[3];
-        return e.getClassName() + "." + e.getMethodName();
+        StackTraceElement caller = stackTraceElements[3];
+        return caller.getClassName() + "." + caller.getMethodName();
     }
 }

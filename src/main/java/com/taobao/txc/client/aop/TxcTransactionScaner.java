@@ -76,7 +76,7 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
 
     private boolean shouldInitAfterContextComplete() {
         // Bit 2 is tested alone: mode 1 gives 0, while modes 2 and 3 give 2.
-        if ((2 & mode) > 0) {//当模式2被开启，则永远等待contex初始化完成
+        if ((TxcClient.MT_MODE & mode) > 0) {//当模式2被开启，则永远等待contex初始化完成
             return true;
         }
         return initAfterContextComplete;
@@ -99,7 +99,7 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
     }
 
     public TxcTransactionScaner(String vgroup) {
-        this(vgroup, 1);
+        this(vgroup, TxcClient.AT_MODE);
     }
 
     public TxcTransactionScaner(String vgroup, int mode) {
@@ -108,7 +108,7 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
 
 
     public TxcTransactionScaner(String txcAppName, String vgroup) {
-        this(txcAppName, vgroup, 1);
+        this(txcAppName, vgroup, TxcClient.AT_MODE);
     }
 
     public TxcTransactionScaner(String txcAppName, String vgroup, int mode) {
@@ -175,11 +175,11 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
                 // The name is recorded before scanning, so beans without annotated methods are
                 // skipped next time too.
                 proxyedSet.add(beanName);
-                Class<?> serviceInterface = findTargetClass(bean);
+                Class<?> targetClass = findTargetClass(bean);
                 // Annotations are read from the target class's public methods. An annotation
                 // placed only on an interface method is not seen, because Method.getAnnotation
                 // does not inherit it.
-                Method[] methods = serviceInterface.getMethods();
+                Method[] methods = targetClass.getMethods();
                 LinkedList<MethodDesc> methodDescList = new LinkedList<MethodDesc>();
                 for (Method method : methods) {
                     TxcTransaction anno = resolveTxcTransaction(method);
@@ -200,9 +200,9 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
                 } else {
                     AdvisedSupport advised = getAdvisedSupport(bean);
                     //已经是代理对象，直接把txc的advisor加到最前面
-                    Advisor[] advisor = buildAdvisors(beanName, getAdvicesAndAdvisorsForBean(null, null, null));
-                    for (Advisor avr : advisor) {
-                        advised.addAdvisor(0, avr);
+                    Advisor[] advisors = buildAdvisors(beanName, getAdvicesAndAdvisorsForBean(null, null, null));
+                    for (Advisor advisor : advisors) {
+                        advised.addAdvisor(0, advisor);
                     }
                 }
                 return bean;
@@ -215,15 +215,12 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
     }
 
     protected TxcTransaction resolveTxcTransaction(Method method) {
-        TxcTransaction ret = method.getAnnotation(TxcTransaction.class);
-        return ret;
+        return method.getAnnotation(TxcTransaction.class);
     }
 
-    private MethodDesc makeMethodDesc(Object bean, Method m) {
+    private MethodDesc makeMethodDesc(Object annotation, Method m) {
         TxcTransaction anno = resolveTxcTransaction(m);
-        MethodDesc ret = new MethodDesc(anno, m);
-
-        return ret;
+        return new MethodDesc(anno, m);
     }
 
     /**
@@ -252,13 +249,13 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
         if (AopUtils.isJdkDynamicProxy(proxy)) {
             dynamicAdvisedInterceptor = java.lang.reflect.Proxy.getInvocationHandler(proxy);
         } else {
-            Field h = proxy.getClass().getDeclaredField("CGLIB$CALLBACK_0");
-            h.setAccessible(true);
-            dynamicAdvisedInterceptor = h.get(proxy);
+            Field callbackField = proxy.getClass().getDeclaredField("CGLIB$CALLBACK_0");
+            callbackField.setAccessible(true);
+            dynamicAdvisedInterceptor = callbackField.get(proxy);
         }
-        Field advised = dynamicAdvisedInterceptor.getClass().getDeclaredField("advised");
-        advised.setAccessible(true);
-        return (AdvisedSupport) advised.get(dynamicAdvisedInterceptor);
+        Field advisedField = dynamicAdvisedInterceptor.getClass().getDeclaredField("advised");
+        advisedField.setAccessible(true);
+        return (AdvisedSupport) advisedField.get(dynamicAdvisedInterceptor);
     }
 
     @Override
