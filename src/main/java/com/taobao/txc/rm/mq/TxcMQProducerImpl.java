@@ -65,8 +65,7 @@ public class TxcMQProducerImpl implements TxcMQProducer {
         // Only a ProducerImpl exposes the DefaultMQProducer used here, so a null or other producer
         // is rejected at construction instead of at send.
         if(producer != null && producer instanceof ProducerImpl){
-            DefaultMQProducer defaultMQProducer = ((ProducerImpl) producer).getDefaultMQProducer();
-            this.defaultMQProducer = defaultMQProducer;
+            this.defaultMQProducer = ((ProducerImpl) producer).getDefaultMQProducer();
             resourceManager = MtResourceManager.getTxcResourceManager();
         }
         else {
@@ -112,10 +111,10 @@ public class TxcMQProducerImpl implements TxcMQProducer {
         
         // ========== 记录 Message ==========
         // 将 sendResult 记录到 udata 中
-        SendStatus ss = sendResult.getSendStatus();
+        SendStatus sendStatus = sendResult.getSendStatus();
         // The transaction id is copied onto msg only when the send succeeded and the broker
         // returned one. The send result is encoded and reported whatever its status.
-        if(ss == SendStatus.SEND_OK && sendResult.getTransactionId() != null){
+        if(sendStatus == SendStatus.SEND_OK && sendResult.getTransactionId() != null){
             MessageAccessor.putProperty(msg, "__transactionId__", sendResult.getTransactionId());
         }
         // This JSON is the only state kept for the branch. commit and rollback decode it to

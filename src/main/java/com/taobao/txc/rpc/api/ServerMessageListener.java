@@ -12,5 +12,5 @@ public interface ServerMessageListener {
     /**
      * Variant for messages where the reply goes back on the raw channel instead of by address.
      */
-    void onMessage(long msgId, Channel ctx, Object request);
+    void onMessage(long msgId, Channel channel, Object request);
 }

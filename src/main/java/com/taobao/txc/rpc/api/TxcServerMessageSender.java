@@ -19,7 +19,7 @@ public interface TxcServerMessageSender {
 
     void sendResponse(long msgId, String group, String domain, String clientAddress, Object response);
 
-    void sendResponse(long msgId, Channel ctx, Object response);
+    void sendResponse(long msgId, Channel channel, Object response);
 
     /**
      * Blocks for the response up to timeout and throws TimeoutException if none arrives.

@@ -201,15 +201,15 @@ public class AddressManagerDiamondImpl implements AddressManager {
                 return false;
             }
             Collections.reverse(RpcClient.getInstance().rGroupList);
-            boolean flag = false;
+            boolean separatorNeeded = false;
             StringBuilder sb = new StringBuilder();
             for (String s : RpcClient.getInstance().rGroupList) {
                 // Joins groups with newline, the same one-per-line form getAddressListFromStorage
                 // splits.
-                if (flag) {
-                    sb.append((char)0x0a);
+                if (separatorNeeded) {
+                    sb.append('\n');
                 } else {
-                    flag = true;
+                    separatorNeeded = true;
                 }
                 sb.append(s);
             }
