@@ -8,7 +8,7 @@ public interface IRmRpcClient {
     void setClientMessageListener(ClientMessageListener messageListener);
 
     /**
-     * Sends msg as the response for the given transaction and application.
+     * Sends msg as the response to the message msgId from serverAddress.
      */
-    void sendResponse(long transactionId, String applicationId, Object msg);
+    void sendResponse(long msgId, String serverAddress, Object msg);
 }

@@ -19,63 +19,63 @@ public interface ResourceManager {
     /**
      * Resource Manager register
      *
-     * @param applicationId        application id
-     * @param transactionServiceGroup transaction service group name
+     * @param key                  resource key
+     * @param businessKey          business key
      * @param commitMode           commit mode
-     * @return transaction id
+     * @return branch id
      * @throws TxcException exception when call tc
      */
-    long register(final String applicationId, final String transactionServiceGroup,
+    long register(final String key, final String businessKey,
                   final CommitMode commitMode) throws TxcException;
 
     /**
      * RM Report the status of a local transaction
      *
-     * @param transactionId Transaction Id
-     * @param isSuccess     is success
-     * @param applicationId application id
-     * @param message       exception msg if failed
+     * @param branchId      branch id
+     * @param success       is success
+     * @param key           resource key
+     * @param udata         exception msg if failed
      * @throws TxcException TxcException
      */
-    void reportStatus(final long transactionId, final boolean isSuccess, final String applicationId, final String message)
+    void reportStatus(final long branchId, final boolean success, final String key, final String udata)
             throws TxcException;
 
     /**
      * RM report udata to txc
      *
-     * @param resourceGroupId resource group id
-     * @param transactionId   Txc Transaction Id
-     * @param applicationId   application id
+     * @param xid             Txc Transaction Id
+     * @param branchId        branch id
+     * @param key             resource key
      * @param udata           udata
      * @param reportType      report type
      * @throws TxcException TxcException
      */
-    void reportUdata(final String resourceGroupId, final long transactionId, final String applicationId,
+    void reportUdata(final String xid, final long branchId, final String key,
                      final String udata, final boolean reportType)
             throws TxcException;
 
     /**
-     * Unlike branchRollback, the commit call also carries applicationData.
+     * Unlike branchRollback, the commit call also carries retrySql.
      */
-    void branchCommit(final String resourceGroupId, final long transactionId, final String applicationId,
-                      final String udata, final byte branchType, final String applicationData)
+    void branchCommit(final String xid, final long branchId, final String dbName,
+                      final String udata, final byte commitMode, final String retrySql)
             throws TxcException;
 
-    void branchRollback(final String resourceGroupId, final long transactionId, final String applicationId,
-                        final String udata, final byte branchType)
+    void branchRollback(final String xid, final long branchId, final String dbName,
+                        final String udata, final byte commitMode)
             throws TxcException;
 
     /**
-     * Same as the five-argument branchRollback, with an added timeout value.
+     * Same as the five-argument branchRollback, with an added isDelLock flag.
      */
-    void branchRollback(final String resourceGroupId, final long transactionId, final String applicationId,
-                        final String udata, final byte branchType, final int timeout)
+    void branchRollback(final String xid, final long branchId, final String dbName,
+                        final String udata, final byte commitMode, final int isDelLock)
             throws TxcException;
 
     /**
      * All lock keys for the query travel together in one lockKeys string.
      */
-    void queryReadLocks(final String resourceGroupId, final long transactionId, final String lockKeys)
+    void queryReadLocks(final String dbName, final long tranId, final String lockKeys)
             throws TxcException;
 
     /**

@@ -25,19 +25,19 @@ public class TxcBaseResourceManagerImplTest {
         System.setProperty("user.home", home.getPath());
         try {
             new TxcBaseResourceManagerImpl() {
-                public void reportUdata(String g, long t, String a, String u, boolean r) {
+                public void reportUdata(String xid, long branchId, String key, String udata, boolean reportType) {
                 }
 
-                public void branchCommit(String g, long t, String a, String u, byte b, String d) {
+                public void branchCommit(String xid, long branchId, String dbName, String udata, byte commitMode, String retrySql) {
                 }
 
-                public void branchRollback(String g, long t, String a, String u, byte b) {
+                public void branchRollback(String xid, long branchId, String dbName, String udata, byte commitMode) {
                 }
 
-                public void branchRollback(String g, long t, String a, String u, byte b, int timeout) {
+                public void branchRollback(String xid, long branchId, String dbName, String udata, byte commitMode, int isDelLock) {
                 }
 
-                public void queryReadLocks(String g, long t, String k) {
+                public void queryReadLocks(String dbName, long tranId, String lockKeys) {
                 }
             }.cleanOldTxcLog(7);
         } finally {
