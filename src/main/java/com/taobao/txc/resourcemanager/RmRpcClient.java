@@ -292,9 +292,7 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient, TxcClientM
         serverAddress = TxcXID.getServerAddress(TxcContext.getCurrentXid());
 
         fetchVipServerAddressIfAbsentOnce(serverAddress);
-        Channel channel = connect(serverAddress);
-
-        return channel;
+        return connect(serverAddress);
 
     }
 
@@ -489,7 +487,7 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient, TxcClientM
                         ch.pipeline().addLast(new IdleStateHandler(15, 3, 0), new TxcMessageCodec(), RmRpcClient.this);
                     }
                 });
-            Channel tmpChannel = null;
+            Channel newChannel = null;
             ChannelFuture f = b.connect();
 
             try {
@@ -501,7 +499,7 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient, TxcClientM
                 } else if (!f.isSuccess()) {
                     throw new TxcException(f.cause(), "connect failed, can not connect to txc server." + " " + address);
                 } else {
-                    tmpChannel = f.channel();
+                    newChannel = f.channel();
                 }
             } catch (Exception e1) {
                 throw new TxcException(e1, "can not connect to txc server.");
@@ -516,52 +514,52 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient, TxcClientM
 
                 // Registration happens before the channel goes into the map, so no other caller
                 // can use a channel the server has not accepted.
-                Object response = super.invoke(null, tmpChannel, message, 30 * 1000);
+                Object response = super.invoke(null, newChannel, message, 30 * 1000);
 
                 // A missing or unexpected reply closes the new channel, so no unregistered
                 // connection is left open.
                 if (response == null || !(response instanceof RegisterRmResultMessage)) {
-                    if (tmpChannel != null) {
-                        tmpChannel.close();
+                    if (newChannel != null) {
+                        newChannel.close();
                     }
                     throw new TxcException(ResultCode.SYSTEMERROR.getValue(), "can not register RM.");
                 }
                 if (!((RegisterRmResultMessage) response).isResult()) {
                     logger.info("register RM failed. server version:" + ((RegisterRmResultMessage) response).getVersion());
-                    if (tmpChannel != null) {
-                        tmpChannel.close();
+                    if (newChannel != null) {
+                        newChannel.close();
                     }
                     throw new TxcException(ResultCode.SYSTEMERROR.getValue(), "register RM failed.");
                 } else {
-                    logger.info("register RM sucesss. server version:" + ((RegisterRmResultMessage) response).getVersion() + ",channel:" + tmpChannel);
+                    logger.info("register RM sucesss. server version:" + ((RegisterRmResultMessage) response).getVersion() + ",channel:" + newChannel);
 
                     // With customer keys set, the channel is tagged TXC_MT and registerNewDbKey
                     // never sends db keys over it.
                     if (customerKeys != null) {
-                        channels.put(serverAddress, new TxcChannel(tmpChannel, TransactionMode.TXC_MT));
-                        return tmpChannel;
+                        channels.put(serverAddress, new TxcChannel(newChannel, TransactionMode.TXC_MT));
+                        return newChannel;
                     }
 
-                    String dbKey1 = null;
+                    String currentDbKeys = null;
                     // Publishing the channel and re-reading the db keys happen under the same lock
                     // that registerNewDbKey holds while taking its iterator. Keys added during
                     // registration are then sent again below.
                     synchronized (TxcAtomDataSourceHelper.class) {
-                        TxcChannel ch = new TxcChannel(tmpChannel, TransactionMode.TXC_AT);
+                        TxcChannel ch = new TxcChannel(newChannel, TransactionMode.TXC_AT);
                         channels.put(serverAddress, ch);
-                        dbKey1 = TxcAtomDataSourceHelper.getDbKeysFromSet();
+                        currentDbKeys = TxcAtomDataSourceHelper.getDbKeysFromSet();
                     }
                     // db keys registered while connecting are sent again
-                    if (!dbKey.equals(dbKey1)) {
-                        sendRegisterMessage(serverAddress, tmpChannel, dbKey1);
+                    if (!dbKey.equals(currentDbKeys)) {
+                        sendRegisterMessage(serverAddress, newChannel, currentDbKeys);
                     }
                 }
-                return tmpChannel;
+                return newChannel;
 
             } catch (Exception e1) {
                 logger.error(TxcErrCode.RegistRM.errCode, "register RM failed.", e1);
-                if (tmpChannel != null) {
-                    tmpChannel.close();
+                if (newChannel != null) {
+                    newChannel.close();
                 }
                 throw new TxcException(ResultCode.SYSTEMERROR.getValue(), "can not register RM.");
             }

@@ -52,11 +52,11 @@ public abstract class TxcBaseResourceManagerImpl implements ResourceManager{
                 if (m_registry.get(name) == null) {
                     try {
                         ResourceManager resourceManager=null;
-                        if (name.compareTo("rt") == 0) {
+                        if (name.compareTo(RT) == 0) {
                             resourceManager = new RtResourceManager();
-                        }   else  if (name.compareTo("mt") == 0) {
+                        }   else  if (name.compareTo(MT) == 0) {
                             resourceManager = new MtResourceManager();
-                        } else if (name.compareTo("at") == 0) {
+                        } else if (name.compareTo(AT) == 0) {
                             resourceManager = new TxcResourceManagerImpl();
                         } else {
                             resourceManager = new TxcResourceManagerImpl();

@@ -161,8 +161,8 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
                     logger.debug(txcLog.getXid());
                     logger.debug("" + txcLog.getBranchId());
                     logger.debug("size:" + txcLog.getInforList().size());
-                    for (RollbackInfor i : txcLog.getInforList()) {
-                        logger.debug(i.toString());
+                    for (RollbackInfor info : txcLog.getInforList()) {
+                        logger.debug(info.toString());
                     }
 
                     logger.debug(txcLog.encode());
@@ -255,8 +255,8 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
                     logger.debug(txcLog.getXid());
                     logger.debug("" + txcLog.getBranchId());
                     logger.debug("size:" + txcLog.getInforList().size());
-                    for (RollbackInfor i : txcLog.getInforList()) {
-                        logger.debug(i.toString());
+                    for (RollbackInfor info : txcLog.getInforList()) {
+                        logger.debug(info.toString());
                     }
 
                     logger.debug(txcLog.encode());
@@ -292,7 +292,7 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
             return null;
         }
 
-        Blob b = null;
+        Blob blob = null;
         byte[] bytesInfo = null;
         PreparedStatement pst = null;
         ResultSet rs = null;
@@ -305,7 +305,7 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
                 if (getDsType() == TxcDbType.POSTGRESQL || getDsType() == TxcDbType.POLARDB_O) {
                     bytesInfo = rs.getBytes("rollback_info");
                 } else {
-                    b = rs.getBlob("rollback_info");
+                    blob = rs.getBlob("rollback_info");
                 }
             }
         } catch (Exception e) {
@@ -332,17 +332,17 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
                     return new String(bytesInfo, "UTF-8");
                 }
             } else {
-                return BlobUtil.blob2string(b);
+                return BlobUtil.blob2string(blob);
             }
         } else {
-            if (b == null) {
+            if (blob == null) {
                 return null;
             }
             try {
                 // The blob is read by reflection after its ResultSet has been closed. Any failure
                 // here is thrown as an SQLException, so it is not taken for a missing undo log.
-                InputStream in = (InputStream) b.getClass().getMethod("getBinaryStream", new Class[] {})
-                        .invoke(b);
+                InputStream in = (InputStream) blob.getClass().getMethod("getBinaryStream", new Class[] {})
+                        .invoke(blob);
 
                 String log = BlobUtil.inputStream2String(in);
                 in.close();

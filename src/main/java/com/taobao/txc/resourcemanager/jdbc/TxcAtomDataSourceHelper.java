@@ -171,9 +171,9 @@ public class TxcAtomDataSourceHelper {
 		if (!serverMap.containsKey(serverAddress)) {
 			// The negated address gives a branch id that is stable for each server, so repeated
 			// inserts collide instead of adding rows.
-			long address = -NetUtil.toLong(serverAddress);
+			long branchId = -NetUtil.toLong(serverAddress);
 			TxcRuntimeContext undoLog = new TxcRuntimeContext();
-			undoLog.setBranchId(address);
+			undoLog.setBranchId(branchId);
 			undoLog.setServer(serverAddress);
 			undoLog.setStatus(UndoLogMode.RT_JOURNEL.getValue());
 			undoLog.addInfor(new RollbackInfor());
@@ -190,9 +190,9 @@ public class TxcAtomDataSourceHelper {
 				// only if a lookup confirms the matching xid and branch.
 				if (e.getErrorCode() == 1062) {
 					JdbcTemplate template = new JdbcTemplate(dataSource.getTargetDataSource());
-					List<?> rs = TxcLogManager.getServerList(template, undoLog.getXid(),
+					List<?> servers = TxcLogManager.getServerList(template, undoLog.getXid(),
                             undoLog.getBranchId());
-					if (rs.size() == 0) {
+					if (servers.size() == 0) {
 						throw e;
 					}
 

@@ -76,12 +76,12 @@ public abstract class TxcResourceManagerHandler implements ITxcConnection {
 				sb.append(tableName);
 				sb.append(":");
 
-				boolean flag = false;
+				boolean separatorNeeded = false;
 				for (List<TxcField> pk : pks) {
-					if (flag) {
+					if (separatorNeeded) {
 						sb.append(",");
 					} else {
-						flag = true;
+						separatorNeeded = true;
 					}
 					sb.append(parseFields(pk));
 				}
@@ -102,12 +102,12 @@ public abstract class TxcResourceManagerHandler implements ITxcConnection {
     	StringBuilder sb = new StringBuilder();
     	sb.append(table.getTableName());
     	sb.append(":");
-    	boolean flag = false;
+    	boolean separatorNeeded = false;
     	for (TxcField field : table.pkRows()) {
-				if (flag) {
+				if (separatorNeeded) {
 					sb.append(",");
 				} else {
-					flag = true;
+					separatorNeeded = true;
 				}
 				sb.append(field.getValue());
 			}
@@ -196,14 +196,12 @@ public abstract class TxcResourceManagerHandler implements ITxcConnection {
     public TxcRuntimeContext registTrxBranchWithLocksRetry(String writeKeys) throws SQLException
     {
     	SpinLockHelper sh = new SpinLockHelper();
-        TxcRuntimeContext context = null;
 		// No retry limit here. Only TxcLockConflictException is retried, after a SpinLockHelper
 		// delay; any other exception leaves the loop.
 		while(true){
             try {
           
-            	context = registTrxBranchWithLocks(writeKeys);
-                return context;
+            	return registTrxBranchWithLocks(writeKeys);
           
                 
             } catch (TxcLockConflictException e) {
@@ -242,12 +240,12 @@ private void checkTxcContext() throws SQLException {
 
 private String parseFields(List<TxcField> fields) {
 	StringBuilder sb = new StringBuilder();
-	boolean flag = false;
+	boolean separatorNeeded = false;
 	for (TxcField field : fields) {
-		if (flag) {
+		if (separatorNeeded) {
 			sb.append("+");
 		} else {
-			flag = true;
+			separatorNeeded = true;
 		}
 		sb.append(field.getValue());
 	}
@@ -344,14 +342,14 @@ private String parseFields(List<TxcField> fields) {
      * Matches enum names case-insensitively, plus one product name for POLARDB_O. Anything else,
      * including null, maps to MYSQL.
      */
-    private TxcDbType getDbTypeByName(String dbName) {
-        if (null != dbName) {
+    private TxcDbType getDbTypeByName(String productName) {
+        if (null != productName) {
 			for (TxcDbType txcDbType : TxcDbType.values()) {
-				if (txcDbType.name().equalsIgnoreCase(dbName)) {
+				if (txcDbType.name().equalsIgnoreCase(productName)) {
 					return txcDbType;
 				}
 			}
-			if("POLARDB Database Compatible with Oracle".equalsIgnoreCase(dbName)){
+			if("POLARDB Database Compatible with Oracle".equalsIgnoreCase(productName)){
 				return TxcDbType.POLARDB_O;
 			}
 		}

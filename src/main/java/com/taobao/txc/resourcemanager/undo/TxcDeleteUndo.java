@@ -4,7 +4,6 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.parser.struct.RollbackInfor;
-import com.taobao.txc.parser.struct.TxcLine;
 import com.taobao.txc.resourcemanager.executor.template.MySQLExecutorTemplate;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
 
@@ -31,7 +30,7 @@ public class TxcDeleteUndo extends AbstractUndoExcutor {
             long start = System.currentTimeMillis();
             try {
                 // 将删除前的行按原始镜像重新插入
-                template.insertByLine((TxcLine) getOriginalValue().getLinesList().get(i), getOriginalValue().getTableMeta());
+                template.insertByLine(getOriginalValue().getLinesList().get(i), getOriginalValue().getTableMeta());
             } finally {
                 // The log is written in finally, so the row and its cost are recorded even when
                 // the insert throws.

@@ -4,7 +4,6 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.parser.struct.RollbackInfor;
-import com.taobao.txc.parser.struct.TxcLine;
 import com.taobao.txc.resourcemanager.executor.template.MySQLExecutorTemplate;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
 
@@ -45,7 +44,7 @@ public class TxcInsertOnDuplicateKeyUndo extends AbstractUndoExcutor {
         for (int i = 0 ; i < getOriginalValue().linesNum() ; i++ ) {
             long start = System.currentTimeMillis();
             try {
-                template.insertByLine((TxcLine) getOriginalValue().getLinesList().get(i), getOriginalValue().getTableMeta());
+                template.insertByLine(getOriginalValue().getLinesList().get(i), getOriginalValue().getTableMeta());
             } finally {
                 String xid = getTxcUndoLogRollbackInfor().getXid();
                 long bid = getTxcUndoLogRollbackInfor().getBid();

@@ -6,7 +6,6 @@ import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.ResultCode;
 import com.taobao.txc.parser.struct.RollbackInfor;
-import com.taobao.txc.parser.struct.TxcLine;
 import com.taobao.txc.resourcemanager.executor.template.MySQLExecutorTemplate;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
 
@@ -38,9 +37,9 @@ public class TxcUpdateUndo extends AbstractUndoExcutor {
             long start = System.currentTimeMillis();
             try {
                 if(rule == null) {
-                    template.updateByPks((TxcLine) getOriginalValue().getLinesList().get(i), getOriginalValue().getTableMeta());
+                    template.updateByPks(getOriginalValue().getLinesList().get(i), getOriginalValue().getTableMeta());
                 }else {
-                    template.updateByRule((TxcLine) getOriginalValue().getLinesList().get(i), getOriginalValue().getTableMeta(), rule);
+                    template.updateByRule(getOriginalValue().getLinesList().get(i), getOriginalValue().getTableMeta(), rule);
                 }
             } finally {
                     String xid = getTxcUndoLogRollbackInfor().getXid();

@@ -50,9 +50,9 @@ public class AtExecutorRC<T> extends DefaultExecutor<T> {
             }
         }
 
-        T bRet = this.getSqlExecutor().execute(txcSt.getTargetStatement(), args);
+        T result = this.getSqlExecutor().execute(txcSt.getTargetStatement(), args);
         sqlVisitor.executeAndGetRearImage(txcSt);
         txcConn.getTxcRuntimeContext().addUndoLog(sqlVisitor);
-        return bRet;
+        return result;
     }
 }

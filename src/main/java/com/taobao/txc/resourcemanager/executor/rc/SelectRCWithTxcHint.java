@@ -50,7 +50,7 @@ public class SelectRCWithTxcHint<T> extends AtExecutorRC<T> {
             throw new SQLException("txc ReadCommited level should set autocommit false first.");
         }
 
-        ResultSet rs0 = null;
+        ResultSet pkResultSet = null;
         ResultSet rs = null;
         Savepoint sp = null;
         SpinLockHelper sh = new SpinLockHelper();
@@ -77,7 +77,7 @@ public class SelectRCWithTxcHint<T> extends AtExecutorRC<T> {
                 String writeKeys = txcConn.getWriteKeys(thisTable);
                 txcConn.queryReadLocks(txcSt, writeKeys, sqlVisitor);
                 
-                rs0 = statement.executeQuery(sqlVisitor.getSelectSqlByPK(thisTable));
+                pkResultSet = statement.executeQuery(sqlVisitor.getSelectSqlByPK(thisTable));
 
             } catch (TxcLockConflictException e) {
                 // Drops this attempt's shared locks, waits through the helper, then retries from a
@@ -90,13 +90,13 @@ public class SelectRCWithTxcHint<T> extends AtExecutorRC<T> {
                 throw new SQLException(e);
             } finally {
                 // Runs on every path, retries included. The locking result set is closed here,
-                // while rs0 goes back to the caller still open.
+                // while pkResultSet goes back to the caller still open.
                 conn.releaseSavepoint(sp);
                 if (rs != null) {
                 	rs.close();
                 }
             }
-            return (rs0 == null) ? null : (T) (rs0);
+            return (pkResultSet == null) ? null : (T) (pkResultSet);
         }
     }
 }

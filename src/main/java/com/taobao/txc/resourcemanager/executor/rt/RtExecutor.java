@@ -45,8 +45,7 @@ public class RtExecutor<T> implements IRtExecutor<T> {
      */
     public String getFullSql() throws SQLException {
         if (txcSt instanceof TxcPreparedStatementWrapper) {
-            TxcPreparedStatementWrapper pst = (TxcPreparedStatementWrapper) txcSt;
-            ITxcVisitor visitor = TxcVisitorFactory.getSqlVisitor(pst.getTargetSql());
+            ITxcVisitor visitor = TxcVisitorFactory.getSqlVisitor(txcSt.getTargetSql());
             visitor.setTxcStatement(txcSt);
             return visitor.getUserSql0();
         } else {
@@ -83,11 +82,11 @@ public class RtExecutor<T> implements IRtExecutor<T> {
     public T execute(Object... args) throws SQLException {
         // Placeholder result. It is returned unchanged when execution fails but a retry branch is
         // begun.
-        T bRet = sqlExecutor.mockExecute(0);
+        T result = sqlExecutor.mockExecute(0);
 
 
         try {
-            bRet = sqlExecutor.execute(txcSt.getTargetStatement(), args);
+            result = sqlExecutor.execute(txcSt.getTargetStatement(), args);
         } catch (SQLException e) {
             String fullSql = getFullSql();
             BeginRetryBranchResultMessage resultMessage = RtResourceManager.getRtResourceManager().beginRtBranch(
@@ -100,6 +99,6 @@ public class RtExecutor<T> implements IRtExecutor<T> {
             }
         }
 
-        return bRet;
+        return result;
     }
 }

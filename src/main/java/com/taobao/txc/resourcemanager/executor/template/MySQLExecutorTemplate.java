@@ -56,7 +56,7 @@ public class MySQLExecutorTemplate {
 		appender.append(meta.getTableName());
 		appender.append(" SET ");
 
-		boolean bStokFlag = true;
+		boolean isFirst = true;
 		List<TxcField> fields = line.getFieldsList();
 		for (TxcField field : fields) {
 			// Sharding columns are kept out of SET and used below as extra filters instead.
@@ -69,8 +69,8 @@ public class MySQLExecutorTemplate {
 				continue;
 			}
 
-			if (bStokFlag) {
-				bStokFlag = false;
+			if (isFirst) {
+				isFirst = false;
 			} else {
 				appender.append(", ");
 			}
@@ -81,7 +81,7 @@ public class MySQLExecutorTemplate {
 		}
 
 		appender.append(" WHERE ");
-		bStokFlag = true;
+		isFirst = true;
 		for (TxcField field : fields) {
 			if (!field.isKey(meta.getPkName())) {
 				continue;
@@ -90,8 +90,8 @@ public class MySQLExecutorTemplate {
 			if (name == null) {
 				continue;
 			}
-			if (bStokFlag) {
-				bStokFlag = false;
+			if (isFirst) {
+				isFirst = false;
 			} else {
 				appender.append(" AND ");
 			}
@@ -179,7 +179,7 @@ public class MySQLExecutorTemplate {
 		appender.append(rule);
 		appender.append(" WHERE ");
 		
-		boolean bStokFlag = true;
+		boolean isFirst = true;
 		List<TxcField> fields = line.getFieldsList();
 		for (TxcField field : fields) {
 			String name = field.getName();
@@ -187,8 +187,8 @@ public class MySQLExecutorTemplate {
 				continue;
 			}
 
-			if (bStokFlag) {
-				bStokFlag = false;
+			if (isFirst) {
+				isFirst = false;
 			} else {
 				appender.append(" AND ");
 			}
@@ -242,7 +242,7 @@ public class MySQLExecutorTemplate {
 		appender.append(meta.getTableName());
 		appender.append("(");
 		
-		boolean bAndFlag = true;
+		boolean isFirst = true;
 		for (TxcField field : fields) {
 			String name = field.getName();
 			if (name == null) {
@@ -254,8 +254,8 @@ public class MySQLExecutorTemplate {
             }
 
 
-			if (bAndFlag) {
-				bAndFlag = false;
+			if (isFirst) {
+				isFirst = false;
 			} else {
 				appender.append(", ");
 			}
@@ -283,7 +283,7 @@ public class MySQLExecutorTemplate {
 		appender.append(" VALUES ");
 		appender.append("(");
 		
-		bAndFlag = true;
+		isFirst = true;
 		// Repeats exactly the same skip rules, so the number of ? matches the column list.
 		for (TxcField field : fields) {
 			String name = field.getName();
@@ -295,8 +295,8 @@ public class MySQLExecutorTemplate {
                 continue;
             }
 
-			if (bAndFlag) {
-				bAndFlag = false;
+			if (isFirst) {
+				isFirst = false;
 			} else {
 				appender.append(", ");
 			}
@@ -331,15 +331,15 @@ public class MySQLExecutorTemplate {
         appender.append(meta.getTableName());
         appender.append(" WHERE ");
 
-        boolean bStokFlag = true;
+        boolean isFirst = true;
         List<TxcField> fields = lines.get(0).getFieldsList();
         for (TxcField field : fields) {
              if (!field.isKey(meta.getPkName()) && !(meta.isSharding() && field.isShardingKey(meta.getShardingKeys()))) {
                 continue;
             }
 
-            if (bStokFlag) {
-                bStokFlag = false;
+            if (isFirst) {
+                isFirst = false;
             } else {
                 appender.append(" AND ");
             }
@@ -466,16 +466,16 @@ public class MySQLExecutorTemplate {
 		    if(type == Types.DATE || type == Types.TIME || type == Types.TIMESTAMP){
                 try {
                 	if(type == Types.TIMESTAMP) {
-                		Object obj = null;
+                		Timestamp timestamp = null;
                 		// A blank string binds a null timestamp.
                 		if(null == value || !StringUtils.isNotBlank(value.toString())) {
-                			obj = null;
+                			timestamp = null;
                 		} else {
                     		String strValue = value.toString().trim();
                     		// All-digit text is epoch milliseconds, so "1000" is one second after
                     		// the epoch.
                     		if (StringUtils.isNumeric(strValue)) {
-                    			obj = new Timestamp(Long.parseLong(strValue));
+                    			timestamp = new Timestamp(Long.parseLong(strValue));
                     		} else {
                     			// An ISO-style "yyyy-MM-ddTHH:mm:ss" becomes "yyyy-MM-dd HH:mm:ss"
                     			// before parsing.
@@ -489,10 +489,10 @@ public class MySQLExecutorTemplate {
                     				simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     			}
                     			java.util.Date date = simpleDateFormat.parse(strValue);
-                    			obj =  new Timestamp(date.getTime());
+                    			timestamp =  new Timestamp(date.getTime());
                     		}
                     	}
-                		preparedStatement.setTimestamp(index, (Timestamp)obj);
+                		preparedStatement.setTimestamp(index, timestamp);
                     } else if(type == Types.TIME) {
                     	// TIME takes epoch millis here. Non-numeric text falls to the outer
                     	// catch.
@@ -545,16 +545,16 @@ public class MySQLExecutorTemplate {
 	 * True only for a sharded table whose key list contains the name, either as given or
 	 * upper-cased. A null or empty name is not a sharding column.
 	 */
-	private boolean isShardingColumn(TxcTableMeta txcTableMeta, String columns) {
+	private boolean isShardingColumn(TxcTableMeta txcTableMeta, String columnName) {
 
 		if (txcTableMeta.isSharding()) {
             List<String> shardingKeys = txcTableMeta.getShardingKeys();
             
-            if(null != shardingKeys && shardingKeys.size() > 0 && StringUtils.isNotEmpty(columns)) {
-                String name = columns;                
+            if(null != shardingKeys && shardingKeys.size() > 0 && StringUtils.isNotEmpty(columnName)) {
+                String name = columnName;                
                 // Only names wrapped in backticks at both ends are stripped. Double-quoted names
                 // are compared as they are.
-                if(columns.charAt(0) == '`' && columns.charAt(columns.length()-1) == '`') {
+                if(columnName.charAt(0) == '`' && columnName.charAt(columnName.length()-1) == '`') {
                 	name = name.replace("`", "");
                 }
                 

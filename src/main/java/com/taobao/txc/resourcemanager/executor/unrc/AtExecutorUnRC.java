@@ -33,7 +33,7 @@ public class AtExecutorUnRC<T> extends DefaultExecutor<T> {
         ISqlExecutor<T> sqlExecutor = this.getSqlExecutor();
         // Placeholder result returned if nothing replaces it; on failure the method throws
         // instead.
-        T bRet = sqlExecutor.mockExecute(0);
+        T result = sqlExecutor.mockExecute(0);
         Statement statement = txcSt.getTargetStatement();
 
         // With autocommit on there is no enclosing local transaction, so a fresh branch is
@@ -54,7 +54,7 @@ public class AtExecutorUnRC<T> extends DefaultExecutor<T> {
             if (logger.isAnalyzeEnabled()) {
                 context.setFrontImageCost(AnalyzeLogger.getInstance().getLastCost());
             }
-            bRet = sqlExecutor.execute(statement, args);
+            result = sqlExecutor.execute(statement, args);
 
             if (logger.isAnalyzeEnabled()) {
                 context.setSqlCost(AnalyzeLogger.getInstance().getLastCost());
@@ -78,7 +78,7 @@ public class AtExecutorUnRC<T> extends DefaultExecutor<T> {
             // autocommit mode.
             txcConn.setAutoCommit(true);
         }
-        return bRet;
+        return result;
     }
 
     public T updateAutoCommitFalse(Object... args) throws SQLException {
@@ -86,7 +86,7 @@ public class AtExecutorUnRC<T> extends DefaultExecutor<T> {
         ITxcConnection txcConn = this.getTxcConn();
         ITxcStatement txcSt = this.getTxcSt();
         ISqlExecutor<T> sqlExecutor = this.getSqlExecutor();
-        T bRet = sqlExecutor.mockExecute(0);
+        T result = sqlExecutor.mockExecute(0);
         Statement statement = txcSt.getTargetStatement();
 
         // Uses the context already attached to the connection's open transaction; the caller's
@@ -101,7 +101,7 @@ public class AtExecutorUnRC<T> extends DefaultExecutor<T> {
                 context.setFrontImageCost(AnalyzeLogger.getInstance().getLastCost());
             }
 
-            bRet = sqlExecutor.execute(statement, args);
+            result = sqlExecutor.execute(statement, args);
             if (logger.isAnalyzeEnabled()) {
                 context.setSqlCost(AnalyzeLogger.getInstance().getLastCost());
             }
@@ -115,7 +115,7 @@ public class AtExecutorUnRC<T> extends DefaultExecutor<T> {
             // No rollback here: the caller owns the local transaction.
             throw new SQLException(e);
         }
-        return bRet;
+        return result;
     }
 
     @Override

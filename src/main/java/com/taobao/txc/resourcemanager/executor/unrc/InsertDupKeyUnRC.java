@@ -29,7 +29,7 @@ public class InsertDupKeyUnRC<T> extends AtExecutorUnRC<T> {
 		ITxcConnection txcConn = this.getTxcConn();
 		ITxcStatement txcSt = this.getTxcSt();
 		ISqlExecutor<T> sqlExecutor = this.getSqlExecutor();
-		T bRet = sqlExecutor.mockExecute(0);
+		T result = sqlExecutor.mockExecute(0);
 		Statement statement = txcSt.getTargetStatement();
 
 		TxcRuntimeContext context = txcConn.getTxcRuntimeContext();
@@ -45,7 +45,7 @@ public class InsertDupKeyUnRC<T> extends AtExecutorUnRC<T> {
 
 			// Must run between the two snapshots; the rear image has to reflect the statement's
 			// effect.
-			bRet = sqlExecutor.execute(statement, args);
+			result = sqlExecutor.execute(statement, args);
 
 			sqlVisitor.setRearImage(sqlVisitor.executeRear(txcSt,
 					selectForUpdate));
@@ -62,7 +62,7 @@ public class InsertDupKeyUnRC<T> extends AtExecutorUnRC<T> {
 			// Always restored, even when the statement or image capture fails.
 			txcConn.setAutoCommit(true);
 		}
-		return bRet;
+		return result;
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class InsertDupKeyUnRC<T> extends AtExecutorUnRC<T> {
 		ITxcConnection txcConn = this.getTxcConn();
 		ITxcStatement txcSt = this.getTxcSt();
 		ISqlExecutor<T> sqlExecutor = this.getSqlExecutor();
-		T bRet = sqlExecutor.mockExecute(0);
+		T result = sqlExecutor.mockExecute(0);
 		Statement statement = txcSt.getTargetStatement();
 		TxcRuntimeContext context = txcConn.getTxcRuntimeContext();
 		try {
@@ -80,7 +80,7 @@ public class InsertDupKeyUnRC<T> extends AtExecutorUnRC<T> {
 			sqlVisitor.setFrontImage(sqlVisitor.executeFront(txcSt,
 					selectForUpdate));
 
-			bRet = sqlExecutor.execute(statement, args);
+			result = sqlExecutor.execute(statement, args);
 
 			sqlVisitor.setRearImage(sqlVisitor.executeRear(txcSt,
 					selectForUpdate));
@@ -91,7 +91,7 @@ public class InsertDupKeyUnRC<T> extends AtExecutorUnRC<T> {
 			// The enclosing transaction belongs to the caller, so nothing is rolled back here.
 			throw new SQLException(e);
 		}
-		return bRet;
+		return result;
 	}
 
 }
