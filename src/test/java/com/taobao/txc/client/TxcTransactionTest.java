@@ -18,7 +18,7 @@ public class TxcTransactionTest {
 
     @BeforeClass
     public static void startStandIns() {
-        standIns = StandIns.start("h5_tm_group");
+        standIns = StandIns.start("tm_group");
     }
 
     @AfterClass
@@ -32,7 +32,7 @@ public class TxcTransactionTest {
      */
     @Test
     public void beginCommitRollback() throws Exception {
-        TxcTransaction tx = TxcTransaction.getInstance("h5_app", "h5_tm_group", 0, "ak", "sk");
+        TxcTransaction tx = TxcTransaction.getInstance("test_app", "tm_group", 0, "ak", "sk");
         tx.begin(60000);
         assertTrue(TxcContext.getCurrentXid(), TxcContext.getCurrentXid().startsWith(standIns.tc().getAddress() + ":"));
         tx.commit();

@@ -1,6 +1,7 @@
 package com.taobao.txc.resourcemanager;
 
 import com.taobao.txc.client.TxcTransaction;
+import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.common.message.AbstractResultMessage;
@@ -51,10 +52,10 @@ public class RmRpcClientTest {
 
     @BeforeClass
     public static void setUp() {
-        standIns = StandIns.start("h5_rm_group");
-        tx = TxcTransaction.getInstance("h5_app", "h5_rm_group", 0, "ak", "sk");
+        standIns = StandIns.start("rm_group");
+        tx = TxcTransaction.getInstance("test_app", "rm_group", 0, "ak", "sk");
         rm = RmRpcClient.getInstance(new ThreadPoolExecutor(8, 8, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
-        rm.setAppName("h5_app");
+        rm.setAppName("test_app");
         rm.init();
         TxcRMMessageListener listener = new TxcRMMessageListener();
         listener.setRmRpcClient(rm);
@@ -88,17 +89,17 @@ public class RmRpcClientTest {
     public void branchIsCommittedThroughTheListener() throws Exception {
         String xid = begin();
         TxcContext.bind(xid, null);
-        RegisterResultMessage registered = (RegisterResultMessage) rm.invoke(register(xid, "h5_db", "h5_t:1,2"), 3000);
+        RegisterResultMessage registered = (RegisterResultMessage) rm.invoke(register(xid, "rm_db", "rm_t:1,2"), 3000);
         assertEquals(OK, registered.getResult());
         assertTrue(registered.getBranchId() > 0);
         ReportUdataMessage udata = new ReportUdataMessage();
         udata.setTranId(TxcXID.getTransactionId(xid));
         udata.setBranchId(registered.getBranchId());
-        udata.setKey("h5_db");
+        udata.setKey("rm_db");
         udata.setUdata("u1");
         assertEquals(OK, ((AbstractResultMessage) rm.invoke(udata, 3000)).getResult());
         tx.commit();
-        assertEquals(Arrays.asList("branchCommit[" + xid + ", " + registered.getBranchId() + ", h5_db, u1, 1, null]"), calls);
+        assertEquals(Arrays.asList("branchCommit[" + xid + ", " + registered.getBranchId() + ", rm_db, u1, 1, null]"), calls);
     }
 
     /**
@@ -109,7 +110,7 @@ public class RmRpcClientTest {
     public void mergedRequestsAreAnsweredInOrder() throws Exception {
         final String xid = begin();
         final String server = TxcXID.getServerAddress(xid);
-        rm.invoke(server, register(xid, "h5_db", null), 3000);
+        rm.invoke(server, register(xid, "rm_db", null), 3000);
         Object mergeLock = field("mergeLock");
         Map<?, ?> baskets = (Map<?, ?>) field("rmBasketMap");
         ExecutorService threads = Executors.newFixedThreadPool(16);
@@ -119,7 +120,7 @@ public class RmRpcClientTest {
                 final int n = i;
                 answers.add(threads.submit(() -> {
                     if (n % 2 == 0) {
-                        return rm.invoke(server, register(xid, "h5_db", "h5_t:" + (100 + n)), 5000);
+                        return rm.invoke(server, register(xid, "rm_db", "rm_t:" + (100 + n)), 5000);
                     }
                     ReportUdataMessage udata = new ReportUdataMessage();
                     udata.setTranId(TxcXID.getTransactionId(xid));
@@ -158,12 +159,12 @@ public class RmRpcClientTest {
         int port = standIns.tc().getPort();
         String xid = begin();
         String server = TxcXID.getServerAddress(xid);
-        assertEquals(OK, result(rm.invoke(server, register(xid, "h5_db", null), 3000)).getResult());
+        assertEquals(OK, result(rm.invoke(server, register(xid, "rm_db", null), 3000)).getResult());
         standIns.tc().stop();
         restartedTc = new TcServerStub(port).start();
         Thread.sleep(500);
         String xid2 = begin();
-        assertEquals(OK, result(rm.invoke(server, register(xid2, "h5_db", null), 3000)).getResult());
+        assertEquals(OK, result(rm.invoke(server, register(xid2, "rm_db", null), 3000)).getResult());
         TxcContext.bind(xid2, null);
         tx.commit();
         assertEquals(1, calls.size());
@@ -194,7 +195,7 @@ public class RmRpcClientTest {
         message.setTranId(TxcXID.getTransactionId(xid));
         message.setKey(dbName);
         message.setBusinessKey(lockKeys);
-        message.setCommitMode((byte) 1);
+        message.setCommitMode((byte) CommitMode.COMMIT_IN_PHASE1.getValue());
         return message;
     }
 }

@@ -21,7 +21,7 @@ public class ConsoleConfigTest {
     @ClassRule
     public static TemporaryFolder cacheDir = new TemporaryFolder();
 
-    private static final String G = "TXC_GROUP";
+    private static final String GROUP = "TXC_GROUP";
     private static ConfigServerStub stub;
     private static long createdAt;
     private static final List<String> heard = new CopyOnWriteArrayList<String>();
@@ -31,13 +31,13 @@ public class ConsoleConfigTest {
         stub = new ConfigServerStub(0).start();
         System.setProperty("txc.configserver.url", stub.getUrl());
         System.setProperty("txc.config.cache.dir", cacheDir.getRoot().getPath());
-        stub.put(G, "watched", "v1");
-        stub.put(G, "com.taobao.txc.rules.global", "k=v\ntxc.degrade.enable=true\ntxc.record.limit.error=5");
-        stub.put(G, "com.taobao.txc.rules.vg", "txc.record.limit.warn=3");
+        stub.put(GROUP, "watched", "v1");
+        stub.put(GROUP, "com.taobao.txc.rules.global", "k=v\ntxc.degrade.enable=true\ntxc.record.limit.error=5");
+        stub.put(GROUP, "com.taobao.txc.rules.vg", "txc.record.limit.warn=3");
         // the listener is registered before the first poll (5 s after the client is created)
         createdAt = System.currentTimeMillis();
-        assertEquals("v1", TxcConfigHolder.getInstance().getConfig("watched", G));
-        TxcConfigHolder.getInstance().addListener("watched", G, new ITxcManagerListener() {
+        assertEquals("v1", TxcConfigHolder.getInstance().getConfig("watched", GROUP));
+        TxcConfigHolder.getInstance().addListener("watched", GROUP, new ITxcManagerListener() {
             @Override
             public Executor getExecutor() {
                 return null;
@@ -57,19 +57,19 @@ public class ConsoleConfigTest {
 
     @Test
     public void putSingleThenGetAndAbsentKey() {
-        assertTrue(ConsoleConfig.getInstance().putSingle("single", G, "hello"));
-        assertEquals("hello", TxcConfigHolder.getInstance().getConfig("single", G));
-        assertNull(TxcConfigHolder.getInstance().getConfig("absent", G));
+        assertTrue(ConsoleConfig.getInstance().putSingle("single", GROUP, "hello"));
+        assertEquals("hello", TxcConfigHolder.getInstance().getConfig("single", GROUP));
+        assertNull(TxcConfigHolder.getInstance().getConfig("absent", GROUP));
     }
 
     @Test
     public void aggregateJoinsMembers() throws Exception {
         TxcConfigHolder holder = TxcConfigHolder.getInstance();
-        assertTrue(holder.putAggr("aggr", G, "a", "127.0.0.1:1"));
-        assertTrue(holder.putAggr("aggr", G, "b", "127.0.0.1:2"));
-        assertEquals("127.0.0.1:1\n127.0.0.1:2", holder.getConfig("aggr", G, 5000));
-        assertTrue(holder.removeAggr("aggr", G, "a"));
-        assertEquals("127.0.0.1:2", holder.getConfig("aggr", G, 5000));
+        assertTrue(holder.putAggr("aggr", GROUP, "a", "127.0.0.1:1"));
+        assertTrue(holder.putAggr("aggr", GROUP, "b", "127.0.0.1:2"));
+        assertEquals("127.0.0.1:1\n127.0.0.1:2", holder.getConfig("aggr", GROUP, 5000));
+        assertTrue(holder.removeAggr("aggr", GROUP, "a"));
+        assertEquals("127.0.0.1:2", holder.getConfig("aggr", GROUP, 5000));
     }
 
     @Test
@@ -77,16 +77,16 @@ public class ConsoleConfigTest {
         // the first poll answers v1 with its version: same content as fetched, nobody is told
         Thread.sleep(Math.max(0, createdAt + 6500 - System.currentTimeMillis()));
         assertEquals(0, heard.size());
-        stub.put(G, "watched", "v2");
+        stub.put(GROUP, "watched", "v2");
         long start = System.currentTimeMillis();
         while (heard.isEmpty() && System.currentTimeMillis() - start < 3000) {
             Thread.sleep(20);
         }
         assertEquals("[v2]", heard.toString());
-        stub.put(G, "watched", "v2");
+        stub.put(GROUP, "watched", "v2");
         Thread.sleep(1500);
         assertEquals("[v2]", heard.toString());
-        assertEquals("v2", TxcConfigHolder.getInstance().getConfig("watched", G));
+        assertEquals("v2", TxcConfigHolder.getInstance().getConfig("watched", GROUP));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class ConsoleConfigTest {
             }
         });
         assertEquals("[true]", degrade.toString());
-        stub.put(G, "com.taobao.txc.rules.global", "k=v\ntxc.degrade.enable=false\ntxc.record.limit.error=5");
+        stub.put(GROUP, "com.taobao.txc.rules.global", "k=v\ntxc.degrade.enable=false\ntxc.record.limit.error=5");
         for (int i = 0; i < 100 && degrade.size() < 2; i++) {
             Thread.sleep(100);
         }
