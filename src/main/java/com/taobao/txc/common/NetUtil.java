@@ -9,8 +9,8 @@ import java.net.SocketAddress;
 public class NetUtil {
 
     public static String toStringAddress(SocketAddress address) {
-        InetSocketAddress a = (InetSocketAddress) address;
-        return a.getAddress().getHostAddress() + ":" + a.getPort();
+        InetSocketAddress inetSocketAddress = (InetSocketAddress) address;
+        return inetSocketAddress.getAddress().getHostAddress() + ":" + inetSocketAddress.getPort();
     }
 
     public static InetSocketAddress toInetSocketAddress(String address) {
@@ -22,11 +22,11 @@ public class NetUtil {
      * "ip:port" as a number: the four ip bytes, then the 16 port bits.
      */
     public static long toLong(String address) {
-        InetSocketAddress a = toInetSocketAddress(address);
+        InetSocketAddress inetSocketAddress = toInetSocketAddress(address);
         long n = 0;
-        for (byte b : a.getAddress().getAddress()) {
+        for (byte b : inetSocketAddress.getAddress().getAddress()) {
             n = (n << 8) | (b & 0xff);
         }
-        return (n << 16) | a.getPort();
+        return (n << 16) | inetSocketAddress.getPort();
     }
 }

@@ -40,7 +40,7 @@ public class ConsoleConfig {
     private int urlIndex = 0;
 
     private static ConsoleConfig _instance;
-    private static String CONFIG_SERVER_URL_ENV = "txc.configserver.url";
+    private static String CONFIG_SERVER_URL_PROPERTY = "txc.configserver.url";
 
     //configuration
     private static String LONG_POLL_TIMEOUT = "30000";
@@ -99,8 +99,7 @@ public class ConsoleConfig {
         if (this.urls.length == 1) {
             this.urlIndex = 0;
         } else {
-            Random r = new Random();
-            this.urlIndex = r.nextInt(this.urls.length);
+            this.urlIndex = new Random().nextInt(this.urls.length);
         }
     }
 
@@ -170,12 +169,10 @@ public class ConsoleConfig {
 
     private String httppost(String uri, Map<String, String> headers, String body) throws Exception {
         int retry = 2;
-        String content = null;
         while (true) {
             String fullUrl = this.getUrl() + uri;
             try {
-                content = HttpUtil.post(fullUrl, headers, body);
-                return content;
+                return HttpUtil.post(fullUrl, headers, body);
             } catch (IOException e) {
                 // Up to two more attempts are made, each on the next server in the list; with only
                 // one server changeUrl returns false and the first IOException is thrown at once.
@@ -323,10 +320,10 @@ public class ConsoleConfig {
 
     private void init(String urls) {
 
-        //from env
-        String eurl = System.getProperty(CONFIG_SERVER_URL_ENV);
-        if (StringUtils.isNotEmpty(eurl)) {
-            this.initUrls(eurl);
+        //from system property
+        String propertyUrl = System.getProperty(CONFIG_SERVER_URL_PROPERTY);
+        if (StringUtils.isNotEmpty(propertyUrl)) {
+            this.initUrls(propertyUrl);
         } else if (StringUtils.isNotEmpty(urls)) {
             this.initUrls(urls);
         }
@@ -383,14 +380,12 @@ public class ConsoleConfig {
 
     private boolean preProcessRules(Map<String, String> globalRules, Map<String, String> vgroupRules,
                                     String group, String dataId, String content) {
-        boolean isRule = false;
         // Only TXC_GROUP entries whose dataId contains the rules name count as rules; the global
         // dataId fills globalRules and every other rule dataId fills vgroupRules.
         if (dataId.indexOf("com.taobao.txc.rules") == -1 || !group.equals("TXC_GROUP")) {
-            return isRule;
+            return false;
         }
 
-        isRule = true;
         if (dataId.equals("com.taobao.txc.rules.global")) {
             parseRules(globalRules, content);
         } else {
@@ -789,7 +784,6 @@ public class ConsoleConfig {
             return false;
         }
 
-        StringBuilder sb = new StringBuilder();
         try {
             Map<String, String> body = new HashMap<String, String>();
             body.put("group", group);
@@ -1023,8 +1017,7 @@ public class ConsoleConfig {
                 }
             }
             ConcurrentHashMap<String, String> vgroupRuleCache = vgroupRuleCaches.get(vgroupName);
-            ConcurrentHashMap<String, String> gcache = globalRuleCache;
-            return getRuleValue0(vgroupName, key, vgroupRuleCache, gcache, this.prefix);
+            return getRuleValue0(vgroupName, key, vgroupRuleCache, globalRuleCache, this.prefix);
         }
 
         public void mergeRulesAndNotify() {

@@ -115,13 +115,19 @@ public interface TxcMsgHandler extends MsgHandler {
     void handleMessage(long transactionId, String appName, String group, String resourceId, String clientId,
             ReportStatusMessage msg, AbstractResultMessage[] resArr, int pos);
 
-	/**
-	 * This overload keeps the same parameter positions but names the fourth and fifth parameters
-	 * address and url instead of resourceId and clientId. Parameter names exist only in the
-	 * declaration; callers pass values by position, so whatever fills those two slots in the other
-	 * overloads arrives here under these names.
-	 */
-	void handleMessage(long transactionId, String appName, String group, String address, String url, BeginRetryBranchMessage msg,
+    /**
+     * handle BeginRetryBranchMessage
+     *
+     * @param transactionId the transaction id
+     * @param appName       the app name
+     * @param group         the group
+     * @param resourceId    the resource id
+     * @param clientId      the client id
+     * @param msg           the msg
+     * @param resArr        the res arr
+     * @param pos           the pos
+     */
+	void handleMessage(long transactionId, String appName, String group, String resourceId, String clientId, BeginRetryBranchMessage msg,
 			AbstractResultMessage[] resArr, int pos);
 
     /**

@@ -15,7 +15,7 @@ public class CommandStreamReader {
 
     private InputStream istream;
     private InputStream estream;
-    private Process p;
+    private Process process;
 
     public static enum StreamType {
         INPUT_STREAM, ERROR_STREAM
@@ -36,8 +36,8 @@ public class CommandStreamReader {
     public void execute(String[] command, StreamType consume) throws IOException {
         // One instance tracks a single process, so the previous process and its streams are
         // released first.
-        if (this.p != null) this.destroy();
-        this.p = Runtime.getRuntime().exec(command);
+        if (this.process != null) this.destroy();
+        this.process = Runtime.getRuntime().exec(command);
         workInner(consume);
     }
 
@@ -49,8 +49,8 @@ public class CommandStreamReader {
      * @throws IOException
      */
     public void execute(String command, StreamType consume) throws IOException {
-        if (this.p != null) this.destroy();
-        this.p = Runtime.getRuntime().exec(command);
+        if (this.process != null) this.destroy();
+        this.process = Runtime.getRuntime().exec(command);
         workInner(consume);
     }
 
@@ -59,8 +59,8 @@ public class CommandStreamReader {
      * @throws IOException
      */
     private void workInner(StreamType consume) throws IOException {
-        istream = this.p.getInputStream();
-        estream = this.p.getErrorStream();
+        istream = this.process.getInputStream();
+        estream = this.process.getErrorStream();
         /**
          * 开启一个线程不停的读取指令需要的输出流 经验表明，经过这一步，即使外部程序使用system.out.println记录文本，
          * 输出流也不会堵塞了
@@ -193,9 +193,9 @@ public class CommandStreamReader {
             }
             estream = null;
         }
-        if (p != null) {
-            p.destroy();
-            p = null;
+        if (process != null) {
+            process.destroy();
+            process = null;
         }
     }
 
@@ -206,7 +206,6 @@ public class CommandStreamReader {
     public static void main(String[] args) {
         String command = "ping -t www.baidu.com";
         String result;
-        command = "ping -t www.baidu.com";
         CommandStreamReader commandStreamReader = new CommandStreamReader();
         try {
             commandStreamReader.execute(command, StreamType.ERROR_STREAM);
@@ -217,15 +216,15 @@ public class CommandStreamReader {
         } finally {
             commandStreamReader.destroy();
         }
-        CommandStreamReader commandStreamReader1 = new CommandStreamReader();
+        CommandStreamReader secondReader = new CommandStreamReader();
         try {
-            commandStreamReader1.execute(command, null);
-            result = commandStreamReader1.readContent(StreamType.INPUT_STREAM, 10000L);
+            secondReader.execute(command, null);
+            result = secondReader.readContent(StreamType.INPUT_STREAM, 10000L);
             System.out.println(result);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            commandStreamReader1.destroy();
+            secondReader.destroy();
         }
     }
 }

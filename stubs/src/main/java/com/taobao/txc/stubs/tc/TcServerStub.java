@@ -246,11 +246,11 @@ public class TcServerStub implements TxcMsgHandler, TxcMsgVisitor, ServerMessage
     }
 
     @Override
-    public void handleMessage(long transactionId, String appName, String group, String address, String url,
+    public void handleMessage(long transactionId, String appName, String group, String resourceId, String clientId,
                               BeginRetryBranchMessage msg, AbstractResultMessage[] resArr, int pos) {
         BeginRetryBranchResultMessage result = new BeginRetryBranchResultMessage();
         resArr[pos] = result;
-        Branch branch = addBranch(msg.getTranId(), msg.getDbName(), null, msg.getCommitMode(), url, msg.getSql(), result);
+        Branch branch = addBranch(msg.getTranId(), msg.getDbName(), null, msg.getCommitMode(), clientId, msg.getSql(), result);
         if (branch != null) {
             result.setBranchId(branch.branchId);
         }
