@@ -218,8 +218,7 @@ public class TxcTransactionScaner extends CommonScanner implements InitializingB
         return method.getAnnotation(TxcTransaction.class);
     }
 
-    private MethodDesc makeMethodDesc(Object annotation, Method m) {
-        TxcTransaction anno = resolveTxcTransaction(m);
+    private MethodDesc makeMethodDesc(TxcTransaction anno, Method m) {
         return new MethodDesc(anno, m);
     }
 
